@@ -1,5 +1,3 @@
-@file:JvmName("Constants")
-
 package pl.renbelio.bobrka_muzeum
 
 import android.Manifest
@@ -9,13 +7,15 @@ import java.util.Locale
 
 import pl.renbelio.bobrka_muzeum.models.PointArray
 
+object Constants {
+
 // default settings
 const val MY_PERMISSION_ACCESS_FINE_LOCATION = 10
 const val CONTENT_ID = "a.wdawdaw7w>&&Mc)fqcZ"
 const val IS_LANG_SI = "a.wl=)O3ouj77w>&&Mc)fqcZ"
 var RETROFIT_APP_ID = "30"
 const val URI = "https://museum.example/"
-const val DOWNLOAD_URL = "http://203.0.113.10/storage/audioguide/"
+var DOWNLOAD_URL = "http://203.0.113.10/storage/audioguide/"
 const val CHANNEL_ID = "Muzeum - Skansen Testowy"
 const val CHANNEL_NAME = "Audioprzewodnik"
 const val RENBELIO_URI_RODO = "https://www.guide-maker.example/rodo"
@@ -29,7 +29,7 @@ const val web_map_url = "https://guide-maker.example/developer/museum/index.html
 var currentLat = 0.0
 var currentLon = 0.0
 var latStartPos = 0.0
-var LngStartPos = 0.0
+var lngStartPos = 0.0
 var isCenter = true
 const val customHtmlStart = "<HTML><HEAD><meta name=\"viewport\" content=\"width=device-width, initial-scale=1.0, shrink-to-fit=no\"></HEAD><BODY>"
 const val customHtmlEnd = "</BODY></HTML>"
@@ -37,7 +37,7 @@ const val permissionsRequestCode = 123
 
 
 const val RETROFIT_LIST = "a.wd45y5w7w>&&Mc)fqcZ"
-const val RETROFIT_POST_URL = "http://203.0.113.10:8000/"
+var RETROFIT_POST_URL = "http://203.0.113.10:8000/"
 const val RETROFIT_POST_HEADER = "Body: x-www-form-urlencoded"
 const val RETROFIT_POST_NAME = "renbelio"
 
@@ -51,7 +51,7 @@ val listPermissions =
         Manifest.permission.ACCESS_FINE_LOCATION,
         Manifest.permission.ACCESS_COARSE_LOCATION
     )
-var listOfTracks: MutableList<PointArray> = ArrayList()
+var listOfTracks: List<PointArray> = ArrayList()
 var contentFolder = ""
 //google map
 var ZOOM: Float? = 17f
@@ -73,3 +73,4 @@ var ISQRUNLOCK = 0
  * The pattern "m:ss" formats 125000 ms as 2:05; minutes past 59 wrap, because hours are not shown.
  */
 val timeFormatter = SimpleDateFormat("m:ss", Locale.getDefault() )
+}

@@ -263,6 +263,7 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
                         }
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -527,8 +528,8 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
         }
         val intent = Intent(this@MainActivity, SlideUpActivity::class.java)
         this@MainActivity.startActivity(intent)
-        // This throws if ISBEACON was not 1, because beaconManager is set only in that case.
-        beaconManager.stopRanging(BeaconRegion("rid", ESTIMOTE_PROXIMITY_UUID, null, null))
+        // beaconManager is set only when ISBEACON is 1.
+        if (::beaconManager.isInitialized) beaconManager.stopRanging(BeaconRegion("rid", ESTIMOTE_PROXIMITY_UUID, null, null))
         super@MainActivity.finish()
 
     }
@@ -573,7 +574,7 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
         try {
             dialog.findViewById<Button>(R.id.positive_button).let {
                 it.setOnClickListener {
-                    beaconManager.stopRanging(
+                    if (::beaconManager.isInitialized) beaconManager.stopRanging(
                         BeaconRegion(
                             "rid",
                             ESTIMOTE_PROXIMITY_UUID, null, null

@@ -10,7 +10,7 @@ import android.widget.TextView
 
 import androidx.recyclerview.widget.RecyclerView
 
-import pl.renbelio.bobrka_muzeum.HAVE_QUEST
+import pl.renbelio.bobrka_muzeum.Constants.HAVE_QUEST
 import pl.renbelio.bobrka_muzeum.R
 import pl.renbelio.bobrka_muzeum.models.PointArray
 

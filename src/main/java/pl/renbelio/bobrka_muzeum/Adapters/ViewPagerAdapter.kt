@@ -11,8 +11,8 @@ import java.io.IOException
 import pl.renbelio.bobrka_muzeum.R
 import pl.renbelio.bobrka_muzeum.fragment.InfoPageFragment
 import pl.renbelio.bobrka_muzeum.fragment.ListPageFragment
+import pl.renbelio.bobrka_muzeum.fragment.MapPageFragment
 import pl.renbelio.bobrka_muzeum.fragment.PutNumberPageFragment
-import pl.renbelio.bobrka_muzeum.fragment.WebMapFragment
 
 class ViewPagerAdapter(private val context: Context, fragmentManager: FragmentManager) : FragmentPagerAdapter(fragmentManager) {
 
@@ -25,7 +25,7 @@ class ViewPagerAdapter(private val context: Context, fragmentManager: FragmentMa
         try {
             return when (position) {
                 0 -> ListPageFragment()
-                1 -> WebMapFragment()
+                1 -> MapPageFragment()
                 2 -> PutNumberPageFragment()
                 3 -> InfoPageFragment()
                 else -> ListPageFragment()

@@ -49,10 +49,10 @@ abstract class BaseFragment : Fragment() {
 
 
     val tracks: List<PointArray>
-        get() = Constants.getListOfTracks()
+        get() = Constants.listOfTracks
 
     val viewPager: ViewPager?
-        get() = mainActivity?.viewPager
+        get() = mainActivity?.getViewPager()
 
     val mediaService: MediaService?
         get() = mainActivity?.mediaService

@@ -44,8 +44,8 @@ class BottomPlayerFragment : BaseFragment() {
                                     max = trackLength
                                     progress = position
                                 }
-                                currentTime.text = Constants.getTimeFormatter().format(position)
-                                endTime.text = Constants.getTimeFormatter().format(trackLength)
+                                currentTime.text = Constants.timeFormatter.format(position)
+                                endTime.text = Constants.timeFormatter.format(trackLength)
 
                                 // The tag caches the drawable id last set, so setImageResource
                                 // runs only when the state flips rather than on every 50 ms tick.
@@ -136,7 +136,7 @@ class BottomPlayerFragment : BaseFragment() {
                 val track = mediaService?.currentTrack
                 // Same pattern as the previous button: a missing track or position is caught below
                 // and nothing happens.
-                if (track?.position!! <= Constants.getListOfTracks().size) {
+                if (track?.position!! <= Constants.listOfTracks.size) {
                     mainActivity!!.onCloseDetails(true)
 
                     Handler().postDelayed(
@@ -188,26 +188,26 @@ class BottomPlayerFragment : BaseFragment() {
             // Closing details without the flag used by prev/next, then switching the pager page,
             // which in turn triggers onPageSelected through the pager.
             viewPager!!.currentItem = 0
-            hideKeyboard(this)
+            hideKeyboard()
         }
 
         tab_buttom_map.setOnClickListener {
             mainActivity!!.onCloseDetails(false)
             viewPager!!.currentItem = 1
-            hideKeyboard(this)
+            hideKeyboard()
         }
 
         tab_buttom_muzeum.setOnClickListener {
             mainActivity!!.onCloseDetails(false)
             viewPager!!.currentItem = 2
-            hideKeyboard(this)
+            hideKeyboard()
         }
 
         tab_button_informations.setOnClickListener {
             mainActivity!!.onCloseDetails(false)
             viewPager!!.currentItem = 3
 
-            hideKeyboard(this)
+            hideKeyboard()
         }
 
         // Initial colours: the list tab is marked active (grey) and the muzeum and informations

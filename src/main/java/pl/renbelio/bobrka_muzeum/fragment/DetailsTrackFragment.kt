@@ -46,7 +46,7 @@ class DetailsTrackFragment() : BaseFragment() {
             // Any failure in this block is swallowed, for example a null track list, an index out
             // of range or a missing file. When that happens the page may be left only partly
             // filled in.
-            point = getTracks()!![position]
+            point = tracks[position]
             // The quest panel is shown only when quests are enabled globally and this point has a
             // puzzle. Otherwise it is hidden so answers from an earlier point do not stay visible.
             if(Constants.HAVE_QUEST) {
@@ -81,10 +81,10 @@ class DetailsTrackFragment() : BaseFragment() {
         requireView().findViewById<TextView>(R.id.nameTitle).text = "${point.index}. ${point.name}"
         // This preference flag chooses between two layouts: banner image plus description, or
         // local video.
-        if (!getPreferences().getBoolean("a.wl=)O3ouj77w>&&Mc)fqcZ")) {
+        if (!preferences.getBoolean("a.wl=)O3ouj77w>&&Mc)fqcZ")) {
             // Overwrites the numbered title set just above, so this layout shows only the name.
             requireView().findViewById<TextView>(R.id.nameTitle).text = point.name
-            getMainActivity()!!.playTracks(point)
+            mainActivity!!.playTracks(point)
             // Only the last path segment of the banner URL is used. It is looked up under
             // <externalFiles>/<contentFolder>/<contentFolder>/points/<idPoint>/banners/.
             val fileName: String =
@@ -143,7 +143,7 @@ class DetailsTrackFragment() : BaseFragment() {
                                 // The details view is closed before the full-screen activity
                                 // opens. VideoActivity receives the point index as the "name"
                                 // extra and uses it to find the same file.
-                                getMainActivity()!!.onCloseDetails(true)
+                                mainActivity!!.onCloseDetails(true)
                                 val painIntent =
                                     Intent(requireContext(), VideoActivity::class.java)
                                 painIntent.putExtra(
@@ -177,8 +177,8 @@ class DetailsTrackFragment() : BaseFragment() {
 
         // Saved attempts are restored per point, so reopening a point shows its earlier result and
         // keeps the question closed.
-        prefAnswer1 = getPreferences().getAnswer1(point.position!!)
-        prefAnswer2 = getPreferences().getAnswer2(point.position!!)
+        prefAnswer1 = preferences.getAnswer1(point.position!!)
+        prefAnswer2 = preferences.getAnswer2(point.position!!)
         correct = point.correctAnswer!!
 
         requireView().findViewById<Button>(R.id.quest_button_answer_a).setOnClickListener {
@@ -199,15 +199,15 @@ class DetailsTrackFragment() : BaseFragment() {
         // first attempt. A correct first attempt earns QUEST_MAX_POINT and a correct second
         // attempt earns QUEST_MIN_POINT. After two recorded attempts no points are added.
         if (correct == position) {
-            getPreferences().setCorrectAnswer(point.position!!)
-            val points: Int = getPreferences().getInt("USER_POINTS" + Constants.contentFolder)
+            preferences.setCorrectAnswer(point.position!!)
+            val points: Int = preferences.getInt("USER_POINTS" + Constants.contentFolder)
             if (prefAnswer1 < 0) {
-                getPreferences().putInt(
+                preferences.putInt(
                     "USER_POINTS" + Constants.contentFolder,
                     points + Constants.QUEST_MAX_POINT
                 )
             } else if (prefAnswer2 < 0) {
-                getPreferences().putInt(
+                preferences.putInt(
                     "USER_POINTS" + Constants.contentFolder,
                     points + Constants.QUEST_MIN_POINT
                 )
@@ -217,10 +217,10 @@ class DetailsTrackFragment() : BaseFragment() {
         // the preferences keep the earliest answers.
         if (prefAnswer1 < 0) {
             prefAnswer1 = position
-            getPreferences().setAnswer1(point.position!!, position)
+            preferences.setAnswer1(point.position!!, position)
         } else if (prefAnswer2 < 0) {
             prefAnswer2 = position
-            getPreferences().setAnswer2(point.position!!, position)
+            preferences.setAnswer2(point.position!!, position)
         }
         setBackgrounds()
 
@@ -245,9 +245,9 @@ class DetailsTrackFragment() : BaseFragment() {
                     list.addAll(point.unlock_Point!!.split(","))
                 }
                 val prefUnlocks: ArrayList<String> =
-                    getPreferences().getUnlockPoints("unlock_point" + Constants.contentFolder)
+                    preferences.getUnlockPoints("unlock_point" + Constants.contentFolder)
                 prefUnlocks.addAll(list)
-                getPreferences().putUnlockPoints("unlock_point" + Constants.contentFolder, prefUnlocks)
+                preferences.putUnlockPoints("unlock_point" + Constants.contentFolder, prefUnlocks)
 
             }
         } catch (e: Throwable) {

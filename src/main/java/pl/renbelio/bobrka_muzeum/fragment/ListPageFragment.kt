@@ -43,7 +43,7 @@ class ListPageFragment : BaseFragment() {
         adapter = RecyclerTrackAdapter(object : RecyclerTrackAdapter.TrackListener {
             override fun onTrackSelected(pos: Int) {
                 (mainActivity)?.onOpenDetails(pos);
-                this@ListPageFragment.hideKeyboard(this@ListPageFragment)
+                this@ListPageFragment.hideKeyboard()
                 // Clearing the query fires onQueryTextChange with "". Every name contains "", so
                 // the full list is restored.
                 requireView().findViewById<SearchView>(R.id.searchView).setQuery("", false)
@@ -88,7 +88,7 @@ class ListPageFragment : BaseFragment() {
                     }
                     initAdapter(filteredList)
                     // to close our keyboard.
-                    this@ListPageFragment.hideKeyboard(this@ListPageFragment)
+                    this@ListPageFragment.hideKeyboard()
                     // Returning false leaves the SearchView's own submit handling in place.
                     return false
                 }
@@ -154,8 +154,8 @@ class ListPageFragment : BaseFragment() {
                                 // 0 stays on the track objects for every later reader, not just
                                 // this list. Each stored entry is parsed with toInt(), so a
                                 // non-numeric entry throws and lands in the catch blocks below.
-                                if (track.lp == point.toInt()) {
-                                    track.lock = 0
+                                if (track.lp?.toInt() == point.toInt()) {
+                                    track.isLock = 0
                                 }
                             }
                         }
@@ -235,11 +235,12 @@ class ListPageFragment : BaseFragment() {
                                 .pause()
                             // The tour start time is stored per content folder, keyed by
                             // Constants.contentFolder.
-                            TourTimePreferences.writeTourTime(
-                                TourTimePreferences.defaultPrefs(requireContext()),
-                                System.currentTimeMillis(),
-                                Constants.contentFolder
-                            )
+                            with(TourTimePreferences) {
+                                defaultPrefs(requireContext()).writeTourTime(
+                                    System.currentTimeMillis(),
+                                    Constants.contentFolder
+                                )
+                            }
                             // The flag must drop to 0 before onShown runs, so that call takes the
                             // else branch, which hides the QR wrap and shows the list.
                             Constants.ISQRUNLOCK = 0

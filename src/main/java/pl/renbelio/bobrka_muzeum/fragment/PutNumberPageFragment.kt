@@ -22,10 +22,10 @@ import com.journeyapps.barcodescanner.camera.CameraSettings
 import java.io.IOException
 
 import pl.renbelio.bobrka_muzeum.BaseView.BaseFragment
-import pl.renbelio.bobrka_muzeum.ISQRUNLOCK
-import pl.renbelio.bobrka_muzeum.QRCODE
-import pl.renbelio.bobrka_muzeum.contentFolder
-import pl.renbelio.bobrka_muzeum.listOfTracks
+import pl.renbelio.bobrka_muzeum.Constants.ISQRUNLOCK
+import pl.renbelio.bobrka_muzeum.Constants.QRCODE
+import pl.renbelio.bobrka_muzeum.Constants.contentFolder
+import pl.renbelio.bobrka_muzeum.Constants.listOfTracks
 import pl.renbelio.bobrka_muzeum.Preferences.TourTimePreferences
 import pl.renbelio.bobrka_muzeum.R
 import pl.renbelio.bobrka_muzeum.utils.ManagePermissions
@@ -253,7 +253,7 @@ class PutNumberPageFragment : BaseFragment() {
                             // The tour start time is saved under contentFolder before the unlock
                             // flag is cleared.
                             val preferences = TourTimePreferences.defaultPrefs(context!!)
-                            TourTimePreferences.writeTourTime(preferences, System.currentTimeMillis(), contentFolder)
+                            with(TourTimePreferences) { preferences.writeTourTime(System.currentTimeMillis(), contentFolder) }
                             ISQRUNLOCK = 0
                             // Calling onShown again with the flag now 0 swaps the QR panel for the
                             // keypad. The position argument is not read.

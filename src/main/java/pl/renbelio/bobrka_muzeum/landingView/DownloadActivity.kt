@@ -20,6 +20,7 @@ import java.util.zip.ZipFile
 import kotlinx.android.synthetic.main.activity_download.*
 import okhttp3.ResponseBody
 import pl.renbelio.bobrka_muzeum.BaseView.BaseActivity
+import pl.renbelio.bobrka_muzeum.Constants
 import pl.renbelio.bobrka_muzeum.MainActivity
 import pl.renbelio.bobrka_muzeum.R
 import pl.renbelio.bobrka_muzeum.utils.AvailableNetwork
@@ -91,11 +92,11 @@ class DownloadActivity : BaseActivity() {
 
     private fun downloadFile() {
         val retrofit =  Retrofit.Builder()
-            .baseUrl("http://203.0.113.10/storage/audioguide/")
+            .baseUrl(Constants.DOWNLOAD_URL)
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 
-        val download = retrofit.create(RetrofitClient::class.java).downloadFileWithDynamicUrlSync("http://203.0.113.10/storage/audioguide/" + (preferences.getInt("a.wdawdaw7w>&&Mc)fqcZ").toString() + ".zip"))
+        val download = retrofit.create(RetrofitClient::class.java).downloadFileWithDynamicUrlSync(Constants.DOWNLOAD_URL + (preferences.getInt("a.wdawdaw7w>&&Mc)fqcZ").toString() + ".zip"))
 
         download.enqueue(object: retrofit2.Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>?) {

@@ -28,7 +28,7 @@ class LaunchActivity : BaseActivity() {
         Handler().postDelayed(
             {
                 // Initialize a new instance of ManagePermissions class
-                managePermissions = ManagePermissions(this, Constants.getListPermissions(), 123)
+                managePermissions = ManagePermissions(this, Constants.listPermissions, 123)
                 // Runtime permission requests exist only from Android M; older versions skip the
                 // check.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -27,7 +27,7 @@ import kotlinx.android.synthetic.main.dialog_select.view.*
 
 import org.joda.time.DateTime
 
-import pl.renbelio.bobrka_muzeum.BaseView.Base
+import pl.renbelio.bobrka_muzeum.BaseView.BaseActivity
 import pl.renbelio.bobrka_muzeum.Constants
 import pl.renbelio.bobrka_muzeum.Language.GreedDecoration
 import pl.renbelio.bobrka_muzeum.Language.LangHorizontalAdapter
@@ -43,11 +43,11 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 
-class SlideUpActivity : Base() {
+class SlideUpActivity : BaseActivity() {
 
     companion object {
         private val TAG = SlideUpActivity::class.java.simpleName
-        private val client by lazy { RetrofitClient.create("http://203.0.113.10:8000/") }
+        private val client by lazy { RetrofitClient.create(Constants.RETROFIT_POST_URL) }
         private var languageAdapter: LangHorizontalAdapter? = null
         private var dialogLoad: AlertDialog? = null
         private var dialogSelect: AlertDialog? = null
@@ -58,7 +58,7 @@ class SlideUpActivity : Base() {
         setContentView(R.layout.activity_menu)
 
         try {
-            changeLanguage(Constants.getCurrentLang())
+            changeLanguage(Constants.currentLang)
 
             buildDialog()
 
@@ -120,12 +120,12 @@ class SlideUpActivity : Base() {
         if (AvailableNetwork().verifyAvailableNetwork(this)) {
             try {
                 val json = JsonObject()
-                json.addProperty("id", Constants.getRETROFIT_APP_ID())
+                json.addProperty("id", Constants.RETROFIT_APP_ID)
                 client.getDataFromApi(json).enqueue(object : Callback<ArrayList<Track>> {
                     override fun onResponse(call: Call<ArrayList<Track>>, response: Response<ArrayList<Track>>) {
 
                         val collected =
-                            response.body()!!.sortedByDescending { it.id }.map { it.apply { it.pointArray!!.run { indices.forEach { i -> get(i).setPosition(i) } } } }
+                            response.body()!!.sortedByDescending { it.id }.map { it.apply { it.pointArray!!.run { indices.forEach { i -> get(i).position = i } } } }
                         preferences.putRetrofit("a.wd45y5w7w>&&Mc)fqcZ", collected)
                         initLangAdapter(collected)
                     }
@@ -167,17 +167,17 @@ class SlideUpActivity : Base() {
 
             override fun onLangSelected(index: Int) {
                 val track = distinctArray[index]
-                Constants.setCurrentLang(track.flag!!)
-                changeLanguage(Constants.getCurrentLang())
+                Constants.currentLang = track.flag!!
+                changeLanguage(Constants.currentLang)
                 if (track.subsection != null && track.subsection == 0) {
-                    Constants.setINFO(track.info ?: "<p style='text-align: center;'>© GuideTours.example 2020</p>")
+                    Constants.INFO = track.info ?: "<p style='text-align: center;'>© GuideTours.example 2020</p>"
                     if (track.zoom != null) {
-                        Constants.setZOOM(track.zoom!!.toFloat())
+                        Constants.ZOOM = track.zoom!!.toFloat()
                     }
-                    Constants.setHAVE_QUEST(track.haveQuest == null || track.haveQuest != 0)
+                    Constants.HAVE_QUEST = track.haveQuest == null || track.haveQuest != 0
                     if (track.startLat != null  && track.startLon != null) {
-                        Constants.setLatStartPos(track.startLat!!)
-                        Constants.setLngStartPos(track.startLon!!)
+                        Constants.latStartPos = track.startLat!!
+                        Constants.lngStartPos = track.startLon!!
                     }
 
                     if (track.lastModified != null) {
@@ -187,16 +187,16 @@ class SlideUpActivity : Base() {
                     } else
                         Toast.makeText(applicationContext, "ZAARCHIWIZUJ KONTENT W CMS", Toast.LENGTH_SHORT).show()
 
-                    if (track.isQrLock() != null && track.isQrLock() == 1) {
+                    if (track.isQrLock != null && track.isQrLock == 1) {
 
                         if (!isTourUnlocked(track.unlockTime!!, track.id.toString())) {
-                            Constants.setISQRUNLOCK(track.isQrLock()!!)
-                            Constants.setQRCODE(track.qrCode ?: "renbelio")
-                            Constants.setQRLOCKTIME(track.unlockTime ?: 24)
-                        } else Constants.setISQRUNLOCK(0)
+                            Constants.ISQRUNLOCK = track.isQrLock!!
+                            Constants.QRCODE = track.qrCode ?: "renbelio"
+                            Constants.QRLOCKTIME = track.unlockTime ?: 24
+                        } else Constants.ISQRUNLOCK = 0
                     }
                     if (track.haveBeacon != null) {
-                        Constants.setISBEACON(if (track.haveBeacon == null) 0 else track.haveBeacon!!)
+                        Constants.ISBEACON = if (track.haveBeacon == null) 0 else track.haveBeacon!!
                     }
                 } else {
                     startSubSectionActivity(track.flag!!)
@@ -215,7 +215,7 @@ class SlideUpActivity : Base() {
 
     private fun isTourUnlocked(tourTime: Int?, langID: String): Boolean {
         return tourTime != null &&
-            TourTimePreferences.readTourTime(TourTimePreferences.defaultPrefs(this), langID)
+            with(TourTimePreferences) { defaultPrefs(this@SlideUpActivity).readTourTime(langID) }
                 .isAfter(
                     DateTime.now()
                         .minusHours(tourTime)

@@ -12,7 +12,7 @@ import android.widget.Toast
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import org.joda.time.DateTime
-import pl.renbelio.bobrka_muzeum.BaseView.Base
+import pl.renbelio.bobrka_muzeum.BaseView.BaseActivity
 import pl.renbelio.bobrka_muzeum.Constants
 import pl.renbelio.bobrka_muzeum.Language.SubSectionVerticalAdapter
 import pl.renbelio.bobrka_muzeum.MainActivity
@@ -20,7 +20,7 @@ import pl.renbelio.bobrka_muzeum.Preferences.TourTimePreferences
 import pl.renbelio.bobrka_muzeum.R
 import pl.renbelio.bobrka_muzeum.models.Track
 
-class SubSectionActivity : Base() {
+class SubSectionActivity : BaseActivity() {
 
     companion object {
         private val TAG = SubSectionActivity::class.java.simpleName
@@ -76,15 +76,15 @@ class SubSectionActivity : Base() {
             override fun onSectionSelected(position: Int) {
                 // The position comes from the adapter and indexes this same sorted list.
                 val item = dataContent[position]
-                Constants.setINFO(item.info ?: "dodaj przez CMS")
-                item.zoom?.let { Constants.setZOOM(it.toFloat()) }
-                Constants.setHAVE_QUEST(item.haveQuest != 0)
+                Constants.INFO = item.info ?: "dodaj przez CMS"
+                item.zoom?.let { Constants.ZOOM = it.toFloat() }
+                Constants.HAVE_QUEST = item.haveQuest != 0
 
                 // The start position is updated only when both coordinates are present, so a
                 // partial pair leaves the previous values untouched.
                 if (item.startLat != null && item.startLon != null) {
-                    Constants.setLatStartPos(item.startLat!!)
-                    Constants.setLngStartPos(item.startLon!!)
+                    Constants.latStartPos = item.startLat!!
+                    Constants.lngStartPos = item.startLon!!
                 }
 
                 // The dialog and the stored id and timestamp depend on lastModified; without it
@@ -105,18 +105,18 @@ class SubSectionActivity : Base() {
                     // minus unlockTime hours. For example, with unlockTime 24 and an unlock 10
                     // hours ago it is unlocked, and after 30 hours it is locked again.
                     if (!isTourUnlocked(item.unlockTime, item.id.toString())) {
-                        Constants.setISQRUNLOCK(item.isQrLock!!)
-                        Constants.setQRCODE(item.qrCode ?: "renbelio")
-                        Constants.setQRLOCKTIME(item.unlockTime ?: 24)
+                        Constants.ISQRUNLOCK = item.isQrLock!!
+                        Constants.QRCODE = item.qrCode ?: "renbelio"
+                        Constants.QRLOCKTIME = item.unlockTime ?: 24
                     } else {
-                        Constants.setISQRUNLOCK(0)
+                        Constants.ISQRUNLOCK = 0
                     }
                 }
 
                 // The setting is written only when the track carries a value, so a null leaves the
                 // previous beacon setting in place.
                 if (item.haveBeacon != null) {
-                    Constants.setISBEACON(item.haveBeacon ?: 0)
+                    Constants.ISBEACON = item.haveBeacon ?: 0
                 }
             }
         }

@@ -113,8 +113,8 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
         val tmp: Int = url!!.lastIndexOf("/") + 1
         val fileName = url.substring(tmp)
         val file = File(
-            getExternalFilesDir(null).toString() + File.separator + Constants.getContentFolder()
-                    + "/" + Constants.getContentFolder() + "/points/" + track.idPoint + "/audio/" + fileName
+            getExternalFilesDir(null).toString() + File.separator + Constants.contentFolder
+                    + "/" + Constants.contentFolder + "/points/" + track.idPoint + "/audio/" + fileName
         )
         Log.e("file.absolutePath", file.absolutePath)
         try {
