@@ -93,6 +93,8 @@ class SlideUpActivity : BaseActivity() {
         (dialogBuilder.setView(dialogView))
         dialogView.loader_wrap.visibility = View.VISIBLE
         dialogView.connection_wrap.visibility = View.GONE
+        dialogLoad = dialogBuilder.create()
+        dialogLoad!!.show()
         if (AvailableNetwork().verifyAvailableNetwork(this)) {
             try {
                 getData()
@@ -111,9 +113,6 @@ class SlideUpActivity : BaseActivity() {
                 dialogView.connection_wrap.visibility = View.VISIBLE
             }
         }
-
-        dialogLoad = dialogBuilder.create()
-        dialogLoad!!.show()
     }
 
     private fun getData() {
