@@ -1,13 +1,25 @@
 package pl.renbelio.bobrka_muzeum
 
+import android.app.AlertDialog
+import android.content.ComponentName
+import android.content.Intent
 import android.os.Looper
+import android.widget.Button
 import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import museum.server.MuseumServer
 import pl.renbelio.bobrka_muzeum.models.Track
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAlertDialog
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+import pl.renbelio.bobrka_muzeum.landingView.DownloadActivity
+import pl.renbelio.bobrka_muzeum.landingView.SlideUpActivity
+import pl.renbelio.bobrka_muzeum.utils.MediaService
 import java.io.File
 import java.nio.file.Files
 
@@ -32,6 +44,37 @@ object Museum {
         Constants.HAVE_QUEST = false
         Constants.ISQRUNLOCK = 0
         Constants.ISBEACON = 0
+    }
+
+    /** Serves the tours, changed as given, under another app id, and points the app at it. */
+    fun serve(change: (Track) -> Unit) {
+        File(folder, "apps/31.json").writeText(Gson().toJson(tours().onEach(change)))
+        Constants.RETROFIT_APP_ID = "31"
+    }
+
+    /**
+     * Chooses the first flag on the menu, downloads its tour and opens it, as a user would; the run
+     * does the host's part: it creates, binds and starts the media service, and gives the media
+     * player the length of each downloaded audio file.
+     */
+    fun openTour(): MainActivity {
+        val app = RuntimeEnvironment.getApplication()
+        val service = Robolectric.buildService(MediaService::class.java).create().get()
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaService::class.java), service.onBind(Intent()))
+        val menu = Robolectric.buildActivity(SlideUpActivity::class.java).setup().get()
+        val flags = menu.findViewById<RecyclerView>(R.id.slide_up_recycler_view)
+        waitFor { flags.adapter != null }
+        row(flags, 0).performClick()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).findViewById<Button>(R.id.select_dialog_positive_button).performClick()
+        val download = Robolectric.buildActivity(DownloadActivity::class.java, shadowOf(menu).nextStartedActivity).setup().get()
+        waitFor { shadowOf(download).peekNextStartedActivity() != null }
+        app.getExternalFilesDir(null)!!.walk().filter { it.name.endsWith(".mp3") }.forEach {
+            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it.absolutePath), ShadowMediaPlayer.MediaInfo(120000, 0))
+        }
+        val activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(download).nextStartedActivity).setup().get()
+        service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
     }
 
     /** The row at that position of a list, laid out as a phone's screen would. */

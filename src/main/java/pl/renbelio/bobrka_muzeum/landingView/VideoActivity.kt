@@ -1,12 +1,15 @@
 package pl.renbelio.bobrka_muzeum.landingView
 
+import android.net.Uri
 import android.os.Bundle
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.MediaController
 import android.widget.TextView
 import android.widget.VideoView
+import java.io.File
 import pl.renbelio.bobrka_muzeum.BaseView.BaseActivity
+import pl.renbelio.bobrka_muzeum.Constants
 import pl.renbelio.bobrka_muzeum.R
 
 class VideoActivity : BaseActivity() {
@@ -64,7 +67,7 @@ class VideoActivity : BaseActivity() {
             override fun hide() {
             }
         }
-
+        startVideo(name!!, name.toInt())
     }
 
     /**
@@ -76,7 +79,16 @@ class VideoActivity : BaseActivity() {
         finish()
     }
 
+    /**
+     * Plays <externalFiles>/<contentFolder>/Content/Video/<name>.mkv, the file that the details
+     * page plays, with the controller.
+     */
     private fun startVideo(name: String, id: Int) {
+        currentID = id
+        mediaController.setAnchorView(videoDetail)
+        videoDetail.setMediaController(mediaController)
+        videoDetail.setVideoURI(Uri.parse(getExternalFilesDir(null).toString() + File.separator + Constants.contentFolder + "/Content/Video/" + name + ".mkv"))
+        videoDetail.start()
     }
 
 }

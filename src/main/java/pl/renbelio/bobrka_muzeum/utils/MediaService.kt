@@ -297,7 +297,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
 
     // Pauses playback while the phone rings or a call is active
     private val phoneStateListener = object : PhoneStateListener() {
-        override fun onCallStateChanged(state: Int, incomingNumber: String) {
+        override fun onCallStateChanged(state: Int, incomingNumber: String?) {
             when (state) {
                 TelephonyManager.CALL_STATE_RINGING -> {
                     try {
