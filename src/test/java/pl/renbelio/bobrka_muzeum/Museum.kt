@@ -9,10 +9,12 @@ import android.view.View
 import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
+import com.estimote.coresdk.service.BeaconManager
 import museum.server.MuseumServer
 import pl.renbelio.bobrka_muzeum.models.Track
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -44,6 +46,7 @@ object Museum {
         Constants.HAVE_QUEST = false
         Constants.ISQRUNLOCK = 0
         Constants.ISBEACON = 0
+        BeaconManager.reported.clear()
     }
 
     /** Serves the tours, changed as given, under another app id, and points the app at it. */
@@ -51,6 +54,9 @@ object Museum {
         File(folder, "apps/31.json").writeText(Gson().toJson(tours().onEach(change)))
         Constants.RETROFIT_APP_ID = "31"
     }
+
+    /** The last tour screen that openTour opened. */
+    lateinit var tour: ActivityController<MainActivity>
 
     /**
      * Chooses the first flag on the menu, downloads its tour and opens it, as a user would; the run
@@ -71,7 +77,8 @@ object Museum {
         app.getExternalFilesDir(null)!!.walk().filter { it.name.endsWith(".mp3") }.forEach {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(it.absolutePath), ShadowMediaPlayer.MediaInfo(120000, 0))
         }
-        val activity = Robolectric.buildActivity(MainActivity::class.java, shadowOf(download).nextStartedActivity).setup().get()
+        tour = Robolectric.buildActivity(MainActivity::class.java, shadowOf(download).nextStartedActivity).setup()
+        val activity = tour.get()
         service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
         shadowOf(Looper.getMainLooper()).idle()
         return activity

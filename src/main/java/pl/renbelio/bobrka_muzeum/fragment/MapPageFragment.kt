@@ -72,6 +72,11 @@ class MapPageFragment : BaseFragment() {
                 // SecurityException, so it is only enabled once the permission is granted.
                 mMap.isMyLocationEnabled = true
             }
+            // The camera follows the position that the my-location layer reports.
+            mMap.setOnMyLocationChangeListener {
+                Constants.currentLat = it.latitude
+                Constants.currentLon = it.longitude
+            }
 
 
             // The title is built in showPoint as "<index>. <name>", so the text before the first
