@@ -22,7 +22,6 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import pl.renbelio.bobrka_muzeum.Preferences.Preferences
 import pl.renbelio.bobrka_muzeum.landingView.VideoActivity
 import pl.renbelio.bobrka_muzeum.utils.MediaService
 import java.io.File
@@ -102,20 +101,34 @@ class DetailsTest {
     }
 
     @Test
-    fun videoModePlaysThePointsVideoAlsoInFullScreen() {
-        Preferences(app).putBoolean(Constants.IS_LANG_SI, true)
-        val activity = Museum.openTour()
+    fun theSiFlagTurnsOnVideoModeAlsoInFullScreenAndAnotherFlagTurnsItOff() {
+        val activity = Museum.openTour(2)
         open(activity, 1)
-        val video = File(app.getExternalFilesDir(null), "1/Content/Video/2.mkv").path
+        fun video(index: Int) = File(app.getExternalFilesDir(null), "4/Content/Video/$index.mkv").path
         val details = activity.findViewById<VideoView>(R.id.video_detail)
         assertEquals(View.VISIBLE, details.visibility)
-        assertEquals(video, shadowOf(details).videoURIString)
+        assertEquals(video(2), shadowOf(details).videoURIString)
         assertTrue(details.isPlaying)
 
         activity.findViewById<Button>(R.id.fullScreen).performClick()
         val started = shadowOf(activity).nextStartedActivity
         assertEquals("2", started.getStringExtra("name"))
         val full = Robolectric.buildActivity(VideoActivity::class.java, started).setup().get()
-        assertEquals(video, shadowOf(full.findViewById<VideoView>(R.id.video_detail_activity)).videoURIString)
+        fun playing() = shadowOf(full.findViewById<VideoView>(R.id.video_detail_activity)).videoURIString
+        assertEquals(video(2), playing())
+        assertEquals("2. Jašek", full.findViewById<TextView>(R.id.title_view).text.toString())
+        assertEquals("Ročno izkopan jašek.", full.findViewById<TextView>(R.id.desc_view).text.toString().trim())
+        full.findViewById<View>(R.id.newt_view).performClick()
+        assertEquals(video(3), playing())
+        assertEquals("3. Delavnica", full.findViewById<TextView>(R.id.title_view).text.toString())
+        full.findViewById<View>(R.id.newt_view).performClick()
+        assertEquals(video(3), playing())
+        full.findViewById<View>(R.id.prew_view).performClick()
+        assertEquals(video(2), playing())
+
+        val audio = Museum.openTour()
+        open(audio, 0)
+        assertEquals("Kopalnia", audio.findViewById<TextView>(R.id.nameTitle).text)
+        assertNotNull(audio.findViewById<ImageView>(R.id.image_detail).drawable)
     }
 }

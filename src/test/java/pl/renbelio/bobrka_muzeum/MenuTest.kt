@@ -50,8 +50,8 @@ class MenuTest {
     fun menuFetchesCachesAndShowsOneFlagPerLanguage() {
         val activity = menu()
         Museum.waitFor { flags(activity).adapter != null }
-        assertEquals(listOf("Polski", "English"), flagNames(activity))
-        assertEquals(3, preferences.getRetrofit(Constants.RETROFIT_LIST).size)
+        assertEquals(listOf("Polski", "English", "Slovenščina"), flagNames(activity))
+        assertEquals(4, preferences.getRetrofit(Constants.RETROFIT_LIST).size)
 
         activity.findViewById<View>(R.id.slide_up_renbelio).performClick()
         assertEquals(Intent.ACTION_VIEW, shadowOf(activity).nextStartedActivity.action)
@@ -70,7 +70,7 @@ class MenuTest {
         preferences.putRetrofit(Constants.RETROFIT_LIST, Museum.tours())
         val activity = menu()
         assertFalse(latestDialog().isShowing)
-        assertEquals(listOf("Polski", "English"), flagNames(activity))
+        assertEquals(listOf("Polski", "English", "Slovenščina"), flagNames(activity))
     }
 
     @Test

@@ -59,18 +59,18 @@ object Museum {
     lateinit var tour: ActivityController<MainActivity>
 
     /**
-     * Chooses the first flag on the menu, downloads its tour and opens it, as a user would; the run
+     * Chooses a flag on the menu, the first unless told, downloads its tour and opens it, as a user would; the run
      * does the host's part: it creates, binds and starts the media service, and gives the media
      * player the length of each downloaded audio file.
      */
-    fun openTour(): MainActivity {
+    fun openTour(flag: Int = 0): MainActivity {
         val app = RuntimeEnvironment.getApplication()
         val service = Robolectric.buildService(MediaService::class.java).create().get()
         shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MediaService::class.java), service.onBind(Intent()))
         val menu = Robolectric.buildActivity(SlideUpActivity::class.java).setup().get()
         val flags = menu.findViewById<RecyclerView>(R.id.slide_up_recycler_view)
         waitFor { flags.adapter != null }
-        row(flags, 0).performClick()
+        row(flags, flag).performClick()
         (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).findViewById<Button>(R.id.select_dialog_positive_button).performClick()
         val download = Robolectric.buildActivity(DownloadActivity::class.java, shadowOf(menu).nextStartedActivity).setup().get()
         waitFor { shadowOf(download).peekNextStartedActivity() != null }

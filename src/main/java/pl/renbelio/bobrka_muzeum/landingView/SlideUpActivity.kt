@@ -168,6 +168,7 @@ class SlideUpActivity : BaseActivity() {
                 val track = distinctArray[index]
                 Constants.currentLang = track.flag!!
                 changeLanguage(Constants.currentLang)
+                preferences.putBoolean(Constants.IS_LANG_SI, track.flag == "si")
                 if (track.subsection != null && track.subsection == 0) {
                     Constants.INFO = track.info ?: "<p style='text-align: center;'>© GuideTours.example 2020</p>"
                     if (track.zoom != null) {

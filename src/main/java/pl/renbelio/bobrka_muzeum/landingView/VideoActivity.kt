@@ -7,6 +7,7 @@ import android.widget.ImageView
 import android.widget.MediaController
 import android.widget.TextView
 import android.widget.VideoView
+import androidx.core.text.HtmlCompat
 import java.io.File
 import pl.renbelio.bobrka_muzeum.BaseView.BaseActivity
 import pl.renbelio.bobrka_muzeum.Constants
@@ -49,11 +50,12 @@ class VideoActivity : BaseActivity() {
 
         prew = findViewById(R.id.prew_view)
         prew.setOnClickListener {
+            startNeighbour(-1)
         }
 
         next = findViewById(R.id.newt_view)
         next.setOnClickListener {
-
+            startNeighbour(1)
         }
 
         videoDetail = findViewById(R.id.video_detail_activity)
@@ -80,11 +82,25 @@ class VideoActivity : BaseActivity() {
     }
 
     /**
-     * Plays <externalFiles>/<contentFolder>/Content/Video/<name>.mkv, the file that the details
+     * Plays the video of the point before (-1) or after (1) the current one in the tour's list; at
+     * either end of the list nothing changes.
+     */
+    private fun startNeighbour(step: Int) {
+        val position = Constants.listOfTracks.indexOfFirst { it.index == currentID }
+        Constants.listOfTracks.getOrNull(position + step)?.let { startVideo(it.index.toString(), it.index!!) }
+    }
+
+    /**
+     * Shows the point whose index is id, titled "index. name" as the details page titles it, and
+     * plays <externalFiles>/<contentFolder>/Content/Video/<name>.mkv, the file that the details
      * page plays, with the controller.
      */
     private fun startVideo(name: String, id: Int) {
         currentID = id
+        Constants.listOfTracks.find { it.index == id }?.let {
+            title.text = "${it.index}. ${it.name}"
+            desc.text = HtmlCompat.fromHtml(it.description ?: "", HtmlCompat.FROM_HTML_MODE_LEGACY)
+        }
         mediaController.setAnchorView(videoDetail)
         videoDetail.setMediaController(mediaController)
         videoDetail.setVideoURI(Uri.parse(getExternalFilesDir(null).toString() + File.separator + Constants.contentFolder + "/Content/Video/" + name + ".mkv"))
