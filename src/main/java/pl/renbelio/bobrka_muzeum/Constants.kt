@@ -15,7 +15,7 @@ const val CONTENT_ID = "a.wdawdaw7w>&&Mc)fqcZ"
 const val IS_LANG_SI = "a.wl=)O3ouj77w>&&Mc)fqcZ"
 var RETROFIT_APP_ID = "30"
 const val URI = "https://museum.example/"
-var DOWNLOAD_URL = "http://203.0.113.10/storage/audioguide/"
+var DOWNLOAD_URL = "https://203.0.113.10/storage/audioguide/"
 const val CHANNEL_ID = "Muzeum - Skansen Testowy"
 const val CHANNEL_NAME = "Audioprzewodnik"
 const val RENBELIO_URI_RODO = "https://www.guide-maker.example/rodo"
@@ -37,7 +37,7 @@ const val permissionsRequestCode = 123
 
 
 const val RETROFIT_LIST = "a.wd45y5w7w>&&Mc)fqcZ"
-var RETROFIT_POST_URL = "http://203.0.113.10:8000/"
+var RETROFIT_POST_URL = "https://203.0.113.10:8000/"
 const val RETROFIT_POST_HEADER = "Body: x-www-form-urlencoded"
 const val RETROFIT_POST_NAME = "renbelio"
 

@@ -154,9 +154,10 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
         val bluetoothButton = view.findViewById<Button>(R.id.dialog_bluetooth_button)
         bluetoothButton.text = "OK"
 
-        // When Bluetooth is off, OK closes the dialog and asks again after one second. The check
-        // keeps repeating until Bluetooth is on, and beacons are never started while it is off.
-        if (bluetoothAdapter.state == BluetoothAdapter.STATE_OFF) {
+        // When Bluetooth is not on (off, or turning on or off), OK closes the dialog and asks again
+        // after one second. The check keeps repeating until Bluetooth is on, and beacons are never
+        // started before.
+        if (bluetoothAdapter.state != BluetoothAdapter.STATE_ON) {
             view.findViewById<ImageView>(R.id.dialog_bluetooth_image)
                 .setImageResource(R.drawable.bluetooth_off)
             val bluetoothOff = view.findViewById<TextView>(R.id.dialog_bluetooth_off)
@@ -518,6 +519,7 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
     override fun onDestroy() {
         super.onDestroy()
         destroyService()
+        if (::beaconManager.isInitialized) beaconManager.disconnect()
     }
 
     fun onBYE() {
@@ -580,8 +582,7 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
                             ESTIMOTE_PROXIMITY_UUID, null, null
                         )
                     )
-                    // This throws if the media service has not connected yet.
-                    mediaService!!.cancelNotification()
+                    mediaService?.cancelNotification()
                     super.finish()
                 }
                 it.text = getString(R.string.yes_button)

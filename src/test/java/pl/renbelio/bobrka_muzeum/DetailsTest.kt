@@ -1,9 +1,11 @@
 package pl.renbelio.bobrka_muzeum
 
+import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.telephony.TelephonyManager
+import android.view.MotionEvent
 import android.view.View
 import android.widget.Button
 import android.widget.ImageView
@@ -13,6 +15,7 @@ import android.widget.VideoView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -72,6 +75,15 @@ class DetailsTest {
         click(activity, R.id.forward_button)
         assertEquals(position, service.position)
         val seekBar = activity.findViewById<SeekBar>(R.id.seek_bar)
+        fun touch(action: Int, x: Float) = seekBar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, seekBar.height / 2f, 0))
+        touch(MotionEvent.ACTION_DOWN, seekBar.width * 0.7f)
+        touch(MotionEvent.ACTION_MOVE, seekBar.width * 0.8f)
+        val dragged = seekBar.progress
+        idle(2000)
+        assertEquals(dragged, seekBar.progress)
+        touch(MotionEvent.ACTION_UP, seekBar.width * 0.8f)
+        idle(0)
+        assertEquals(dragged, service.position)
         seekBar.progress = 60000
         shadowOf(seekBar).onSeekBarChangeListener.onStopTrackingTouch(seekBar)
         idle(0)
@@ -91,12 +103,22 @@ class DetailsTest {
         click(activity, R.id.next_button)
         idle(600)
         assertEquals("Szyb", service.currentTrack!!.name)
+        click(activity, R.id.next_button)
+        idle(600)
+        assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.details).visibility)
+        assertEquals("Szyb", service.currentTrack!!.name)
         click(activity, R.id.prev_button)
         idle(600)
         assertEquals("Kopalnia", service.currentTrack!!.name)
 
         assertTrue(service.isPlaying)
         shadowOf(app.getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager).setCallState(TelephonyManager.CALL_STATE_RINGING, "600100200")
+        assertFalse(service.isPlaying)
+        val notifications = app.getSystemService(NotificationManager::class.java)
+        assertNotEquals(NotificationManager.IMPORTANCE_NONE, notifications.notificationChannels.single().importance)
+
+        service.onUnbind(Intent())
+        notificationButton(service, MediaService.ACTION_PLAY_AUDIO)
         assertFalse(service.isPlaying)
     }
 

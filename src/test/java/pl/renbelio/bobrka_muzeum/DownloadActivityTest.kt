@@ -55,6 +55,24 @@ class DownloadActivityTest {
     }
 
     @Test
+    fun aFailedUnzipOrAMissingArchiveShowsTheAlertAndOpensNothing() {
+        val blocker = File(app.getExternalFilesDir(null), "2").apply { writeText("") }
+        val activity = Robolectric.buildActivity(DownloadActivity::class.java).setup().get()
+        Museum.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+        assertEquals(null, shadowOf(activity).peekNextStartedActivity())
+        assertFalse(preferences.has("2"))
+        blocker.delete()
+        (ShadowAlertDialog.getLatestAlertDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        Museum.waitFor { shadowOf(activity).peekNextStartedActivity() != null }
+        assertEquals("2026-11-02 10:00:00", preferences.getString("2"))
+
+        ShadowAlertDialog.reset()
+        preferences.putInt(Constants.CONTENT_ID, 9)
+        Robolectric.buildActivity(DownloadActivity::class.java).setup()
+        Museum.waitFor { ShadowAlertDialog.getLatestAlertDialog()?.isShowing == true }
+    }
+
+    @Test
     fun withNoConnectionTheAlertRetries() {
         connectivity.setActiveNetworkInfo(null)
         val activity = Robolectric.buildActivity(DownloadActivity::class.java).setup().get()

@@ -40,7 +40,7 @@ class MapInfoBeaconTest {
         assertNotNull(activity.findViewById<MapView>(R.id.mapView))
         activity.findViewById<View>(R.id.tab_button_informations).performClick()
         assertNotNull(activity.findViewById<MapView>(R.id.infoMapView))
-        assertTrue(shadowOf(activity.findViewById<WebView>(R.id.infoWebView)).lastLoadData.data.contains("Muzeum przemysłu naftowego"))
+        assertTrue(shadowOf(activity.findViewById<WebView>(R.id.infoWebView)).lastLoadDataWithBaseURL.data.contains("Muzeum przemysłu naftowego"))
         assertEquals(View.VISIBLE, activity.findViewById<View>(R.id.info_fragment_quest).visibility)
         activity.findViewById<Button>(R.id.infoMoreButton).performClick()
         val site = shadowOf(activity).nextStartedActivity

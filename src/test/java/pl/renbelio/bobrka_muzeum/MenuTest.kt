@@ -74,6 +74,19 @@ class MenuTest {
     }
 
     @Test
+    fun aFailingServerShowsTheCacheOrTheNoConnectionPanel() {
+        Constants.RETROFIT_APP_ID = "99"
+        menu()
+        Museum.waitFor { latestDialog().findViewById<View>(R.id.connection_wrap).visibility == View.VISIBLE }
+        assertEquals(View.GONE, latestDialog().findViewById<View>(R.id.loader_wrap).visibility)
+
+        preferences.putRetrofit(Constants.RETROFIT_LIST, Museum.tours())
+        val activity = menu()
+        Museum.waitFor { flags(activity).adapter != null }
+        assertFalse(latestDialog().isShowing)
+    }
+
+    @Test
     fun choosingATourOffersDownloadUpdateOrOpen() {
         val activity = menu()
         Museum.waitFor { flags(activity).adapter != null }
@@ -102,8 +115,15 @@ class MenuTest {
 
     @Test
     fun aLanguageWithSubSectionsListsThemInThatLanguage() {
+        Museum.serve { it.isQrLock = if (it.id == 1 || it.id == 2) 1 else 0 }
         val activity = menu()
         Museum.waitFor { flags(activity).adapter != null }
+        Museum.row(flags(activity), 0).performClick()
+        assertEquals(1, Constants.ISQRUNLOCK)
+        latestDialog().findViewById<Button>(R.id.select_dialog_negative_button).performClick()
+        Museum.row(flags(activity), 2).performClick()
+        assertEquals(0, Constants.ISQRUNLOCK)
+        latestDialog().findViewById<Button>(R.id.select_dialog_negative_button).performClick()
         Museum.row(flags(activity), 1).performClick()
         assertEquals("About", activity.findViewById<Button>(R.id.slide_up_info_button).text)
         val started = shadowOf(activity).nextStartedActivity
@@ -112,7 +132,11 @@ class MenuTest {
         val sections = Robolectric.buildActivity(SubSectionActivity::class.java, started).setup().get()
         val list = sections.findViewById<RecyclerView>(R.id.sub_section_activity_rv)
         assertEquals(2, list.adapter!!.itemCount)
+        Museum.row(list, 0).performClick()
+        assertEquals(1, Constants.ISQRUNLOCK)
+        latestDialog().findViewById<Button>(R.id.select_dialog_negative_button).performClick()
         Museum.row(list, 1).performClick()
+        assertEquals(0, Constants.ISQRUNLOCK)
         assertEquals(3, preferences.getInt(Constants.CONTENT_ID))
         assertEquals("Choose the language English?", latestDialog().findViewById<TextView>(R.id.select_dialog_title_3).text)
         sections.findViewById<View>(R.id.sub_section_activity_back_button).performClick()

@@ -13,6 +13,7 @@ import com.journeyapps.barcodescanner.DecoratedBarcodeView
 import com.journeyapps.barcodescanner.camera.CameraInstance
 import com.journeyapps.barcodescanner.camera.CameraManager
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -80,6 +81,9 @@ class QrUnlockTest {
 
         activity.findViewById<View>(R.id.list_fragment_qr_button).performClick()
         val scanner = activity.findViewById<DecoratedBarcodeView>(R.id.list_fragment_qr_scanner_view)
+        Museum.tour.pause()
+        assertNull(scanner.barcodeView.cameraInstance)
+        Museum.tour.resume()
         scan(scanner, "MUZEUM-2")
         assertEquals(1, Constants.ISQRUNLOCK)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
@@ -93,5 +97,27 @@ class QrUnlockTest {
         Constants.ISQRUNLOCK = 1
         Museum.openTour()
         assertEquals(0, Constants.ISQRUNLOCK)
+    }
+
+    @Test
+    fun leavingWhileScanningOrAskingForTheCameraReleasesItAndEndsTheRetries() {
+        val activity = Museum.openTour()
+        activity.findViewById<View>(R.id.tab_buttom_muzeum).performClick()
+        activity.findViewById<View>(R.id.list_number_qr_button).performClick()
+        val keypad = activity.findViewById<DecoratedBarcodeView>(R.id.list_number_qr_scanner_view)
+        Museum.tour.pause()
+        assertNull(keypad.barcodeView.cameraInstance)
+        Museum.tour.resume()
+        scan(keypad, "MUZEUM-2")
+        activity.findViewById<View>(R.id.tab_button_list).performClick()
+        activity.findViewById<View>(R.id.list_fragment_qr_button).performClick()
+        scan(activity.findViewById(R.id.list_fragment_qr_scanner_view), "MUZEUM-2")
+        Museum.tour.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.CAMERA)
+        Museum.openTour().findViewById<View>(R.id.list_fragment_qr_button).performClick()
+        Museum.tour.pause().stop().destroy()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5))
     }
 }

@@ -54,6 +54,10 @@ class BeaconManager(context: Context) {
         ranging.remove(region)?.let { handler.removeCallbacks(it) }
     }
 
+    fun disconnect() {
+        ranging.keys.toList().forEach { stopRanging(it) }
+    }
+
     companion object {
         /** The beacons in the device's range. */
         val reported: MutableList<Beacon> = ArrayList()

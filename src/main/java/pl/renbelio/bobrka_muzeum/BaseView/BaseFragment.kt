@@ -154,7 +154,7 @@ abstract class BaseFragment : Fragment() {
         webView.scrollBarStyle = View.SCROLLBARS_OUTSIDE_OVERLAY
         webView.isScrollbarFadingEnabled = false
         webView.setScrollContainer(false)
-        webView.loadData(data, "text/html; charset=utf-8", "UTF-8")
+        webView.loadDataWithBaseURL(null, data, "text/html", "UTF-8", null)
 
         settings.setAppCacheEnabled(true)
         settings.cacheMode = WebSettings.LOAD_DEFAULT

@@ -40,9 +40,10 @@ class BottomPlayerFragment : BaseFragment() {
                             if (isPlaying) {
                                 seek_bar?.apply {
                                     // Max is set before progress on each tick so the position is
-                                    // never clamped against the length of a previous track.
+                                    // never clamped against the length of a previous track; while
+                                    // the user drags the bar, it keeps the dragged progress.
                                     max = trackLength
-                                    progress = position
+                                    if (!isPressed) progress = position
                                 }
                                 currentTime.text = Constants.timeFormatter.format(position)
                                 endTime.text = Constants.timeFormatter.format(trackLength)
@@ -136,7 +137,7 @@ class BottomPlayerFragment : BaseFragment() {
                 val track = mediaService?.currentTrack
                 // Same pattern as the previous button: a missing track or position is caught below
                 // and nothing happens.
-                if (track?.position!! <= Constants.listOfTracks.size) {
+                if (track?.position!! < Constants.listOfTracks.size - 1) {
                     mainActivity!!.onCloseDetails(true)
 
                     Handler().postDelayed(
@@ -165,8 +166,6 @@ class BottomPlayerFragment : BaseFragment() {
                     }
                 }
 
-                // While playing, the 50 ms refresh keeps writing progress, so the thumb can be
-                // pulled back during a drag.
                 override fun onProgressChanged(seekBar: SeekBar, progress: Int, isUser: Boolean) {}
 
                 override fun onStartTrackingTouch(seekBar: SeekBar) {
@@ -377,8 +376,8 @@ class BottomPlayerFragment : BaseFragment() {
 
         currentTime.text = "0:00"
         endTime.text = "0:00"
-        // The icon is set without updating the tag, so the refresh loop compares against the tag
-        // and not against this image.
+        // The tag is set with the icon, so the refresh loop shows the pause icon once the track plays.
+        play_pause_toggle.tag = R.drawable.mc_play_selector
         play_pause_toggle.setImageResource(R.drawable.mc_play_selector)
     }
 }

@@ -265,24 +265,18 @@ class DetailsTrackFragment() : BaseFragment() {
             "correct $correct; prefAnswer1 $prefAnswer1; prefAnswer2 $prefAnswer2; doneQuestion $doneQuestion"
         )
 
-        // A button can be enabled again only while the question is open and that option has not
-        // been picked in either attempt. Positions 0, 1 and 2 map to buttons a, b and c.
+        // A button is enabled only while the question is open and that option has not been picked
+        // in either attempt. Positions 0, 1 and 2 map to buttons a, b and c.
         val answer1Clickable: Boolean = !doneQuestion && prefAnswer1 != 0 && prefAnswer2 != 0
         val answer2Clickable: Boolean = !doneQuestion && 1 != prefAnswer1 && 1 != prefAnswer2
         val answer3Clickable: Boolean = !doneQuestion && 2 != prefAnswer1 && 2 != prefAnswer2
 
-        if (answer1Clickable) {
-            requireView().findViewById<Button>(R.id.quest_button_answer_a).isEnabled =
-                true
-        }
-        if (answer2Clickable) {
-            requireView().findViewById<Button>(R.id.quest_button_answer_b).isEnabled =
-                true
-        }
-        if (answer3Clickable) {
-            requireView().findViewById<Button>(R.id.quest_button_answer_c).isEnabled =
-                true
-        }
+        requireView().findViewById<Button>(R.id.quest_button_answer_a).isEnabled =
+            answer1Clickable
+        requireView().findViewById<Button>(R.id.quest_button_answer_b).isEnabled =
+            answer2Clickable
+        requireView().findViewById<Button>(R.id.quest_button_answer_c).isEnabled =
+            answer3Clickable
 
 
         // Green marks the correct option once it has been picked. Red marks any picked option that

@@ -156,6 +156,11 @@ class InfoPageFragment : BaseFragment() {
         mapView.onPause()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        apiClient?.disconnect()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         mapView.onDestroy()
@@ -216,9 +221,8 @@ class InfoPageFragment : BaseFragment() {
                     // int, sorted by lp.
                     preferences.getRetrofit("a.wd45y5w7w>&&Mc)fqcZ").forEach {
                         if(it.id == preferences.getInt("a.wdawdaw7w>&&Mc)fqcZ")) {
-                            // The !! throws if the matching track has no pointArray, and the catch
-                            // below then ends the handler.
-                            Constants.listOfTracks = it.pointArray?.sortedBy { it.lp }!!
+                            // A matching track without a pointArray ends the handler here.
+                            Constants.listOfTracks = it.pointArray?.sortedBy { it.lp } ?: return@setOnClickListener
                         }
                     }
                     // After sorting, each point's position is set to its new index so it matches

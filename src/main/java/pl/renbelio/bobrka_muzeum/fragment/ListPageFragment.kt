@@ -192,7 +192,7 @@ class ListPageFragment : BaseFragment() {
         // Initialize Permission Manager
         // pass container Activity and list of permission
         managePermissions = ManagePermissions(
-            mainActivity!!, listOf(Manifest.permission.CAMERA), 123
+            mainActivity ?: return, listOf(Manifest.permission.CAMERA), 123
         )
         // Call checkPermissions method
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -200,10 +200,11 @@ class ListPageFragment : BaseFragment() {
                 initBarCodeScan()
             } else {
                 // Without camera permission, this re-checks every 5000 ms until permission is
-                // granted. Below API 23 neither branch runs and openCamera does nothing.
+                // granted, or the fragment is detached. Below API 23 the permission is granted at
+                // install.
                 android.os.Handler().postDelayed({ openCamera() }, 5000)
             }
-        }
+        } else initBarCodeScan()
     }
 
     fun initBarCodeScan(){
@@ -266,9 +267,9 @@ class ListPageFragment : BaseFragment() {
 
         } catch (e: IllegalStateException) {
             // On any failure the spinner shown by the QR button is hidden and the image is shown
-            // again, so the user can retry.
-            this@ListPageFragment.requireView().findViewById<ProgressBar>(R.id.list_fragment_progress_bar).visibility = View.GONE
-            this@ListPageFragment.requireView().findViewById<ImageView>(R.id.list_fragment_img).visibility = View.VISIBLE
+            // again, so the user can retry; without a view (it was destroyed) nothing is left to show.
+            this@ListPageFragment.view?.findViewById<ProgressBar>(R.id.list_fragment_progress_bar)?.visibility = View.GONE
+            this@ListPageFragment.view?.findViewById<ImageView>(R.id.list_fragment_img)?.visibility = View.VISIBLE
 
         } catch (e: IOException) {
             this@ListPageFragment.requireView().findViewById<ProgressBar>(R.id.list_fragment_progress_bar).visibility = View.GONE
@@ -292,6 +293,19 @@ class ListPageFragment : BaseFragment() {
 
         }
     }
+
+    /** The camera is held only while the screen shows; a scan that was started goes on on resume. */
+    override fun onPause() {
+        super.onPause()
+        view?.findViewById<DecoratedBarcodeView>(R.id.list_fragment_qr_scanner_view)?.pause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val scanner = view?.findViewById<DecoratedBarcodeView>(R.id.list_fragment_qr_scanner_view)
+        if (Constants.ISQRUNLOCK == 1 && scanner?.visibility == View.VISIBLE) scanner.resume()
+    }
+
     private fun initAdapter(list: List<PointArray>) {
         // The adapter's own list is replaced in place, and notifyDataSetChanged redraws every row.
         adapter.items.clear()

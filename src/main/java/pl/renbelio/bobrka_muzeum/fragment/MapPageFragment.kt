@@ -239,6 +239,11 @@ class MapPageFragment : BaseFragment() {
         mapView.onPause()
     }
 
+    override fun onDestroyView() {
+        super.onDestroyView()
+        googleApiClient?.disconnect()
+    }
+
     override fun onDestroy() {
         super.onDestroy()
         mapView.onDestroy()

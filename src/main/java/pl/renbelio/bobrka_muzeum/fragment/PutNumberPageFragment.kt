@@ -208,11 +208,11 @@ class PutNumberPageFragment : BaseFragment() {
     }
 
     /**
-     * The permission check runs only on SDK 23 and above. Below that, nothing happens, and the
-     * progress bar shown by the QR button stays visible.
+     * The permission check runs only on SDK 23 and above; below that, the permission is granted at
+     * install. Without it, the check repeats until it is granted or the fragment is detached.
      */
     private fun openCamera() {
-        managePermissions = ManagePermissions(mainActivity!!, listOf(Manifest.permission.CAMERA),
+        managePermissions = ManagePermissions(mainActivity ?: return, listOf(Manifest.permission.CAMERA),
             123)
 
         if (Build.VERSION.SDK_INT >= 23) {
@@ -224,7 +224,7 @@ class PutNumberPageFragment : BaseFragment() {
                     openCamera()
                 }, 5000)
             }
-        }
+        } else initBarCodeScan()
     }
 
     /**
@@ -270,10 +270,11 @@ class PutNumberPageFragment : BaseFragment() {
                     override fun possibleResultPoints(resultPoints: List<ResultPoint>) {}
                 })
         }catch (e: IllegalStateException){
-            val qrPB = requireView().findViewById<ProgressBar>(R.id.list_number_progress_bar)
-            qrPB.visibility = View.GONE
-            val qrImg = requireView().findViewById<ImageView>(R.id.list_number_img)
-            qrImg.visibility = View.VISIBLE
+            // Also thrown when the view is gone; then nothing is left to show.
+            val qrPB = view?.findViewById<ProgressBar>(R.id.list_number_progress_bar)
+            qrPB?.visibility = View.GONE
+            val qrImg = view?.findViewById<ImageView>(R.id.list_number_img)
+            qrImg?.visibility = View.VISIBLE
             return
         }catch (e: IOException){
             val qrPB = requireView().findViewById<ProgressBar>(R.id.list_number_progress_bar)
@@ -306,5 +307,17 @@ class PutNumberPageFragment : BaseFragment() {
             qrImg.visibility = View.VISIBLE
             return
         }
+    }
+
+    /** The camera is held only while the screen shows; a scan that was started goes on on resume. */
+    override fun onPause() {
+        super.onPause()
+        view?.findViewById<DecoratedBarcodeView>(R.id.list_number_qr_scanner_view)?.pause()
+    }
+
+    override fun onResume() {
+        super.onResume()
+        val scanner = view?.findViewById<DecoratedBarcodeView>(R.id.list_number_qr_scanner_view)
+        if (ISQRUNLOCK == 1 && scanner?.visibility == View.VISIBLE) scanner.resume()
     }
 }

@@ -86,7 +86,7 @@ class DownloadActivity : BaseActivity() {
                 create().show()
             }
         } catch (e: Throwable){
-            showAlert()
+            e.printStackTrace()
         }
     }
 
@@ -114,13 +114,13 @@ class DownloadActivity : BaseActivity() {
                                         disposable.dispose()
                                         finish()
                                     } else {
-                                        checkInternet()
+                                        runOnUiThread { showAlert() }
                                     }
                                     return null
                                 }
                             }.execute()
 
-                        }
+                        } else showAlert()
                     }
                     Log.d("onResponse", "Response came from server")
                 } catch (e: IOException) {
@@ -132,7 +132,7 @@ class DownloadActivity : BaseActivity() {
 
             override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 Log.d("onFailure", t.toString())
-                checkInternet()
+                showAlert()
             }
         })
     }
@@ -214,7 +214,7 @@ class DownloadActivity : BaseActivity() {
                     }
             }
         } catch (e: Throwable){
-            checkInternet()
+            throw IOException(e)
         }
     }
 
@@ -223,7 +223,7 @@ class DownloadActivity : BaseActivity() {
     private fun getSize(size: Long): String {
         var hrSize: String? = null
 
-        val k = (size / 1024).toDouble()
+        val k = size / 1024.0
         val m = k / 1024.0
         val g = m / 1024.0
         val t = g / 1024.0

@@ -27,6 +27,8 @@ class LaunchActivity : BaseActivity() {
         // The flow runs 2000 ms after onCreate, keeping the launch layout visible for that time.
         Handler().postDelayed(
             {
+                // Nothing more happens once the screen was closed, e.g. by back, within the delay.
+                if (isFinishing) return@postDelayed
                 // Initialize a new instance of ManagePermissions class
                 managePermissions = ManagePermissions(this, Constants.listPermissions, 123)
                 // Runtime permission requests exist only from Android M; older versions skip the

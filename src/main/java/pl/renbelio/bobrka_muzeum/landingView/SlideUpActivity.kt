@@ -41,6 +41,7 @@ import pl.renbelio.bobrka_muzeum.utils.ViewUtil
 
 import retrofit2.Call
 import retrofit2.Callback
+import retrofit2.HttpException
 import retrofit2.Response
 
 class SlideUpActivity : BaseActivity() {
@@ -48,10 +49,11 @@ class SlideUpActivity : BaseActivity() {
     companion object {
         private val TAG = SlideUpActivity::class.java.simpleName
         private val client by lazy { RetrofitClient.create(Constants.RETROFIT_POST_URL) }
-        private var languageAdapter: LangHorizontalAdapter? = null
-        private var dialogLoad: AlertDialog? = null
-        private var dialogSelect: AlertDialog? = null
     }
+
+    private var languageAdapter: LangHorizontalAdapter? = null
+    private var dialogLoad: AlertDialog? = null
+    private var dialogSelect: AlertDialog? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,16 +73,15 @@ class SlideUpActivity : BaseActivity() {
                 var myIntent: Intent? = null
                 try {
                     myIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.guidetours.example"))
+                    startActivity(myIntent)
                 } catch (e: ActivityNotFoundException) {
 
                     return@setOnClickListener
                 }
 
-                startActivity(myIntent)
-
             }
-        } catch (ignored: Throwable) {
-
+        } catch (e: Throwable) {
+            Log.e(TAG, "onCreate", e)
         }
 
     }
@@ -122,6 +123,7 @@ class SlideUpActivity : BaseActivity() {
                 json.addProperty("id", Constants.RETROFIT_APP_ID)
                 client.getDataFromApi(json).enqueue(object : Callback<ArrayList<Track>> {
                     override fun onResponse(call: Call<ArrayList<Track>>, response: Response<ArrayList<Track>>) {
+                        if (!response.isSuccessful) return onFailure(call, HttpException(response))
 
                         val collected =
                             response.body()!!.sortedByDescending { it.id }.map { it.apply { it.pointArray!!.run { indices.forEach { i -> get(i).position = i } } } }
@@ -132,7 +134,13 @@ class SlideUpActivity : BaseActivity() {
                     override fun onFailure(call: Call<ArrayList<Track>>, t: Throwable) {
 
                         Log.e(TAG, t.message)
-                        getData()
+                        // As offline: the cached tours are shown, or else the no-connection panel.
+                        if (preferences.has("a.wd45y5w7w>&&Mc)fqcZ")) {
+                            initLangAdapter(preferences.getRetrofit("a.wd45y5w7w>&&Mc)fqcZ") as List<Track>)
+                        } else {
+                            dialogLoad!!.findViewById<View>(R.id.loader_wrap).visibility = View.GONE
+                            dialogLoad!!.findViewById<View>(R.id.connection_wrap).visibility = View.VISIBLE
+                        }
                     }
                 })
             } catch (e: IOException) {
@@ -189,12 +197,12 @@ class SlideUpActivity : BaseActivity() {
 
                     if (track.isQrLock != null && track.isQrLock == 1) {
 
-                        if (!isTourUnlocked(track.unlockTime!!, track.id.toString())) {
+                        if (!isTourUnlocked(track.unlockTime, track.id.toString())) {
                             Constants.ISQRUNLOCK = track.isQrLock!!
                             Constants.QRCODE = track.qrCode ?: "renbelio"
                             Constants.QRLOCKTIME = track.unlockTime ?: 24
                         } else Constants.ISQRUNLOCK = 0
-                    }
+                    } else Constants.ISQRUNLOCK = 0
                     if (track.haveBeacon != null) {
                         Constants.ISBEACON = if (track.haveBeacon == null) 0 else track.haveBeacon!!
                     }
@@ -330,5 +338,6 @@ class SlideUpActivity : BaseActivity() {
     override fun onDestroy() {
         super.onDestroy()
         dialogSelect?.dismiss()
+        dialogLoad?.dismiss()
     }
 }

@@ -24,13 +24,14 @@ class SubSectionActivity : BaseActivity() {
 
     companion object {
         private val TAG = SubSectionActivity::class.java.simpleName
-        /**
-         * Kept in the companion so the click listeners built in buildDialog can dismiss whichever
-         * dialog was shown last; it is reassigned on every buildDialog call.
-         */
-        var dialogSelect: AlertDialog? = null
-        private lateinit var adapter: SubSectionVerticalAdapter
     }
+
+    /**
+     * Kept so the click listeners built in buildDialog can dismiss whichever dialog was shown
+     * last; it is reassigned on every buildDialog call.
+     */
+    var dialogSelect: AlertDialog? = null
+    private lateinit var adapter: SubSectionVerticalAdapter
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -111,6 +112,8 @@ class SubSectionActivity : BaseActivity() {
                     } else {
                         Constants.ISQRUNLOCK = 0
                     }
+                } else {
+                    Constants.ISQRUNLOCK = 0
                 }
 
                 // The setting is written only when the track carries a value, so a null leaves the
@@ -242,5 +245,10 @@ class SubSectionActivity : BaseActivity() {
      */
     override fun onBackPressed() {
         startSlideUpActivity()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        dialogSelect?.dismiss()
     }
 }

@@ -208,10 +208,11 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     }
 
     /**
-     * notificationManager is never assigned in this class, so this call does nothing unless it is
-     * set elsewhere.
+     * Takes the service out of the foreground, which removes its notification; notificationManager
+     * is never assigned in this class.
      */
     fun cancelNotification() {
+        stopForeground(true)
         if (notificationManager != null) {
             notificationManager!!.cancelAll()
         }
@@ -224,7 +225,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
         val channelName = "Audioprzewodnik"
         val chan = NotificationChannel(
             channelId,
-            channelName, NotificationManager.IMPORTANCE_NONE
+            channelName, NotificationManager.IMPORTANCE_LOW
         )
         chan.lightColor = Color.BLUE
         chan.lockscreenVisibility = Notification.VISIBILITY_PRIVATE
@@ -329,8 +330,11 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
 
     override fun onUnbind(intent: Intent): Boolean {
         mediaPlayer.stop()
-        // Once released, the player cannot be used again; only a new service instance can play.
+        // The released player cannot be used again, so a new one, with no track, takes its place
+        // for a later start or bind.
         mediaPlayer.release()
+        mediaPlayer = MediaPlayer()
+        currentTrack = null
         val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
         telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
         cancelNotification()
@@ -358,6 +362,8 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     }
 
     override fun onDestroy() {
+        val telephonyManager = getSystemService(Context.TELEPHONY_SERVICE) as TelephonyManager
+        telephonyManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE)
         cancelNotification()
         super.onDestroy()
     }
