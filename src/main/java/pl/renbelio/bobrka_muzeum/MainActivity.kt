@@ -97,10 +97,10 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
 
 
 
-        Constants.contentFolder = preferences.getInt("a.wdawdaw7w>&&Mc)fqcZ").toString()
+        Constants.contentFolder = preferences.getInt(Constants.CONTENT_ID).toString()
 
-        preferences.getRetrofit("a.wd45y5w7w>&&Mc)fqcZ").forEach { i ->
-            if (i.id == preferences.getInt("a.wdawdaw7w>&&Mc)fqcZ")) {
+        preferences.getRetrofit(Constants.RETROFIT_LIST).forEach { i ->
+            if (i.id == preferences.getInt(Constants.CONTENT_ID)) {
                 // Keeps only the tour whose id equals the stored content id; the points are
                 // ordered by their lp value, so the list order is the tour order. If no tour
                 // matches, the list keeps its previous value.

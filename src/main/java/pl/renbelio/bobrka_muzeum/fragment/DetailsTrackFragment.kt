@@ -81,7 +81,7 @@ class DetailsTrackFragment() : BaseFragment() {
         requireView().findViewById<TextView>(R.id.nameTitle).text = "${point.index}. ${point.name}"
         // This preference flag chooses between two layouts: banner image plus description, or
         // local video.
-        if (!preferences.getBoolean("a.wl=)O3ouj77w>&&Mc)fqcZ")) {
+        if (!preferences.getBoolean(Constants.IS_LANG_SI)) {
             // Overwrites the numbered title set just above, so this layout shows only the name.
             requireView().findViewById<TextView>(R.id.nameTitle).text = point.name
             mainActivity!!.playTracks(point)

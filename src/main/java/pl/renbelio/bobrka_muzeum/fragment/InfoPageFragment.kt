@@ -174,7 +174,7 @@ class InfoPageFragment : BaseFragment() {
     private fun openWeb(view: View) {
         link = view.findViewById(R.id.infoMoreButton)
         link.setOnClickListener {
-            val webpage = Uri.parse("https://museum.example/")
+            val webpage = Uri.parse(Constants.URI)
             val intent = Intent(Intent.ACTION_VIEW, webpage)
             try {
                 startActivity(intent)
@@ -219,8 +219,8 @@ class InfoPageFragment : BaseFragment() {
                     preferences.remove("USER_POINTS${Constants.contentFolder}")
                     // The track list is rebuilt from the stored track whose id matches the saved
                     // int, sorted by lp.
-                    preferences.getRetrofit("a.wd45y5w7w>&&Mc)fqcZ").forEach {
-                        if(it.id == preferences.getInt("a.wdawdaw7w>&&Mc)fqcZ")) {
+                    preferences.getRetrofit(Constants.RETROFIT_LIST).forEach {
+                        if(it.id == preferences.getInt(Constants.CONTENT_ID)) {
                             // A matching track without a pointArray ends the handler here.
                             Constants.listOfTracks = it.pointArray?.sortedBy { it.lp } ?: return@setOnClickListener
                         }

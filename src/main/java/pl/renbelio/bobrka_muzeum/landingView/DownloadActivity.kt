@@ -96,7 +96,7 @@ class DownloadActivity : BaseActivity() {
             .addConverterFactory(GsonConverterFactory.create())
             .build()
 
-        val download = retrofit.create(RetrofitClient::class.java).downloadFileWithDynamicUrlSync(Constants.DOWNLOAD_URL + (preferences.getInt("a.wdawdaw7w>&&Mc)fqcZ").toString() + ".zip"))
+        val download = retrofit.create(RetrofitClient::class.java).downloadFileWithDynamicUrlSync(Constants.DOWNLOAD_URL + (preferences.getInt(Constants.CONTENT_ID).toString() + ".zip"))
 
         download.enqueue(object: retrofit2.Callback<ResponseBody> {
             override fun onResponse(call: Call<ResponseBody>, response: retrofit2.Response<ResponseBody>?) {
@@ -105,11 +105,11 @@ class DownloadActivity : BaseActivity() {
                         if (response.isSuccessful) {
                             object: AsyncTask<Void, Void, Void>() {
                                 override fun doInBackground(vararg params: Void?): Void? {
-                                    if (writeResponseBodyToDisk(response.body(), preferences.getInt("a.wdawdaw7w>&&Mc)fqcZ").toString()).toString() == "true"){
+                                    if (writeResponseBodyToDisk(response.body(), preferences.getInt(Constants.CONTENT_ID).toString()).toString() == "true"){
                                         val url: String = response.raw().request().url().toString()
                                         val name: String = url.substring(url.lastIndexOf('/') + 1, url.length)
                                         File(applicationContext.getExternalFilesDir(null).toString() + File.separator + name).delete()
-                                        preferences.putString(preferences.getInt("a.wdawdaw7w>&&Mc)fqcZ").toString(), preferences.getString("a.wlouj77w>&&Mc)fqcZ"))
+                                        preferences.putString(preferences.getInt(Constants.CONTENT_ID).toString(), preferences.getString(Constants.CONTENT_V))
                                         startActivity(Intent(applicationContext, MainActivity::class.java))
                                         disposable.dispose()
                                         finish()

@@ -30,7 +30,7 @@ class LaunchActivity : BaseActivity() {
                 // Nothing more happens once the screen was closed, e.g. by back, within the delay.
                 if (isFinishing) return@postDelayed
                 // Initialize a new instance of ManagePermissions class
-                managePermissions = ManagePermissions(this, Constants.listPermissions, 123)
+                managePermissions = ManagePermissions(this, Constants.listPermissions, Constants.permissionsRequestCode)
                 // Runtime permission requests exist only from Android M; older versions skip the
                 // check.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

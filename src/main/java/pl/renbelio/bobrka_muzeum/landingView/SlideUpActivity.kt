@@ -105,10 +105,10 @@ class SlideUpActivity : BaseActivity() {
             }
 
         } else {
-            if (preferences.has("a.wd45y5w7w>&&Mc)fqcZ")) {
+            if (preferences.has(Constants.RETROFIT_LIST)) {
                 dialogView.loader_wrap.visibility = View.GONE
                 dialogView.connection_wrap.visibility = View.VISIBLE
-                initLangAdapter(preferences.getRetrofit("a.wd45y5w7w>&&Mc)fqcZ") as List<Track>)
+                initLangAdapter(preferences.getRetrofit(Constants.RETROFIT_LIST) as List<Track>)
             } else {
                 dialogView.loader_wrap.visibility = View.GONE
                 dialogView.connection_wrap.visibility = View.VISIBLE
@@ -127,7 +127,7 @@ class SlideUpActivity : BaseActivity() {
 
                         val collected =
                             response.body()!!.sortedByDescending { it.id }.map { it.apply { it.pointArray!!.run { indices.forEach { i -> get(i).position = i } } } }
-                        preferences.putRetrofit("a.wd45y5w7w>&&Mc)fqcZ", collected)
+                        preferences.putRetrofit(Constants.RETROFIT_LIST, collected)
                         initLangAdapter(collected)
                     }
 
@@ -135,8 +135,8 @@ class SlideUpActivity : BaseActivity() {
 
                         Log.e(TAG, t.message)
                         // As offline: the cached tours are shown, or else the no-connection panel.
-                        if (preferences.has("a.wd45y5w7w>&&Mc)fqcZ")) {
-                            initLangAdapter(preferences.getRetrofit("a.wd45y5w7w>&&Mc)fqcZ") as List<Track>)
+                        if (preferences.has(Constants.RETROFIT_LIST)) {
+                            initLangAdapter(preferences.getRetrofit(Constants.RETROFIT_LIST) as List<Track>)
                         } else {
                             dialogLoad!!.findViewById<View>(R.id.loader_wrap).visibility = View.GONE
                             dialogLoad!!.findViewById<View>(R.id.connection_wrap).visibility = View.VISIBLE
@@ -148,9 +148,9 @@ class SlideUpActivity : BaseActivity() {
                 getData()
             }
 
-        } else if (preferences.has("a.wd45y5w7w>&&Mc)fqcZ")) {
+        } else if (preferences.has(Constants.RETROFIT_LIST)) {
             dialogLoad!!.dismiss()
-            initLangAdapter(preferences.getRetrofit("a.wd45y5w7w>&&Mc)fqcZ") as List<Track>)
+            initLangAdapter(preferences.getRetrofit(Constants.RETROFIT_LIST) as List<Track>)
         }
     }
 
@@ -190,8 +190,8 @@ class SlideUpActivity : BaseActivity() {
 
                     if (track.lastModified != null) {
                         buildDialog(track.id!!, track.lastModified!!, track.name!!)
-                        preferences.putInt("a.wdawdaw7w>&&Mc)fqcZ", track.id!!)
-                        preferences.putString("a.wlouj77w>&&Mc)fqcZ", track.lastModified!!)
+                        preferences.putInt(Constants.CONTENT_ID, track.id!!)
+                        preferences.putString(Constants.CONTENT_V, track.lastModified!!)
                     } else
                         Toast.makeText(applicationContext, "ZAARCHIWIZUJ KONTENT W CMS", Toast.LENGTH_SHORT).show()
 

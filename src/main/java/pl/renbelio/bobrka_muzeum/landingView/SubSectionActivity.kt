@@ -39,7 +39,7 @@ class SubSectionActivity : BaseActivity() {
         val extras = intent.extras
         if (extras != null) {
             val flag = extras.getString("flag")
-            val data = preferences.getRetrofit("a.wd45y5w7w>&&Mc)fqcZ")
+            val data = preferences.getRetrofit(Constants.RETROFIT_LIST)
             val temp = ArrayList<Track>()
             val result = ArrayList<Track>()
             // Only tracks whose flag equals the "flag" extra are kept; a missing extra gives a
@@ -93,8 +93,8 @@ class SubSectionActivity : BaseActivity() {
                 item.lastModified?.let {
                     buildDialog(item.id!!, it, item.name!!)
                     /* add preference */
-                    preferences.putInt("a.wdawdaw7w>&&Mc)fqcZ", item.id!!)
-                    preferences.putString("a.wlouj77w>&&Mc)fqcZ", it)
+                    preferences.putInt(Constants.CONTENT_ID, item.id!!)
+                    preferences.putString(Constants.CONTENT_V, it)
 
                 } ?: run {
                     Toast.makeText(applicationContext, "ZAARCHIWIZUJ KONTENT W CMS", Toast.LENGTH_SHORT).show()

@@ -151,8 +151,8 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     fun fastForward() {
         // The step is 5000 ms despite the constant names; from 118 s in a 120 s track it seeks to
         // 120 s, the end.
-        if (mediaPlayer.getCurrentPosition() + 5000 < mediaPlayer.getDuration()) {
-            seekTo(mediaPlayer.getCurrentPosition() + 5000)
+        if (mediaPlayer.getCurrentPosition() + MainActivity.TRACK_SKIP_TIME < mediaPlayer.getDuration()) {
+            seekTo(mediaPlayer.getCurrentPosition() + MainActivity.TRACK_SKIP_TIME)
         } else {
             seekTo(mediaPlayer.getDuration())
         }
@@ -160,8 +160,8 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
 
     fun fastRewind() {
         // From 3 s it seeks to 0 rather than to a negative position.
-        if (mediaPlayer.getCurrentPosition() - 5000 > 0) {
-            seekTo(mediaPlayer.getCurrentPosition() - 5000)
+        if (mediaPlayer.getCurrentPosition() - MainActivity.TRACK_SKIP_TIME > 0) {
+            seekTo(mediaPlayer.getCurrentPosition() - MainActivity.TRACK_SKIP_TIME)
         } else {
             seekTo(0)
         }
@@ -222,7 +222,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
         // The channel id is visible in system settings; changing it creates a new channel and
         // leaves the old settings behind.
         val channelId = "Muzeum - Orawski Park Etnograficzny w Zubrzycy Górnej"
-        val channelName = "Audioprzewodnik"
+        val channelName = Constants.CHANNEL_NAME
         val chan = NotificationChannel(
             channelId,
             channelName, NotificationManager.IMPORTANCE_LOW
@@ -251,7 +251,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     private fun passMessageFromServiceToActivity(isMusicPlaying: Boolean) {
         val intent = Intent()
         intent.action = SEND_MESSAGE
-        intent.putExtra("KEY_PLAY_PAUSE", isMusicPlaying)
+        intent.putExtra(MainActivity.KEY_PLAY_PAUSE, isMusicPlaying)
         sendBroadcast(intent)
     }
 

@@ -7,6 +7,7 @@ import java.util.ArrayList
 
 import okhttp3.ResponseBody
 
+import pl.renbelio.bobrka_muzeum.Constants
 import pl.renbelio.bobrka_muzeum.models.Track
 
 import retrofit2.Call
@@ -31,8 +32,8 @@ interface RetrofitClient {
      * This adds a literal "Body" header; the JSON body is still serialised by Gson, not
      * form-encoded.
      */
-    @Headers("Body: x-www-form-urlencoded")
-    @POST("renbelio")
+    @Headers(Constants.RETROFIT_POST_HEADER)
+    @POST(Constants.RETROFIT_POST_NAME)
     fun getDataFromApi(@Body jsonObject: JsonObject): Call<ArrayList<Track>>
 
     @Streaming
