@@ -171,8 +171,8 @@ class MainActivity : BaseActivity(), BeaconManager.BeaconRangingListener {
         } else if (bluetoothAdapter.state == BluetoothAdapter.STATE_ON) {
             view.findViewById<ImageView>(R.id.dialog_bluetooth_image)
                 .setImageResource(R.drawable.bluetooth_on)
-            val bluetoothOn = view.findViewById<TextView>(R.id.dialog_bluetooth_off)
-            bluetoothOn.visibility = View.GONE
+            val bluetoothOff = view.findViewById<TextView>(R.id.dialog_bluetooth_off)
+            bluetoothOff.visibility = View.GONE
             view.findViewById<Button>(R.id.dialog_bluetooth_button).setOnClickListener {
                 dialogBluetooth!!.dismiss()
                 initBeacons()

@@ -93,9 +93,9 @@ class DetailsTest {
 
         notificationButton(service, MediaService.ACTION_PLAY_AUDIO)
         assertTrue(service.isPlaying)
-        notificationButton(service, MediaService.ACTION_REPLY_15)
+        notificationButton(service, MediaService.ACTION_REWIND)
         assertEquals(55000, service.position)
-        notificationButton(service, MediaService.ACTION_FORWARD_15)
+        notificationButton(service, MediaService.ACTION_FORWARD)
         assertEquals(60000, service.position)
         notificationButton(service, MediaService.ACTION_PAUSE_AUDIO)
         assertFalse(service.isPlaying)

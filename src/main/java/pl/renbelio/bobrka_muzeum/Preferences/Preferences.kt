@@ -57,11 +57,11 @@ class Preferences(context: Context) {
     }
 
     // map
-    fun putMap(name: String, callLog: List<Track>)
+    fun putMap(name: String, tracks: List<Track>)
     {
         val editor = preferences.edit()
         val gson = Gson()
-        editor.putString(name, gson.toJson(callLog))
+        editor.putString(name, gson.toJson(tracks))
         // commit writes synchronously, unlike the apply used by the scalar setters.
         editor.commit()
 
@@ -82,11 +82,11 @@ class Preferences(context: Context) {
         return gson.fromJson(json, type)
     }
 
-    fun putRetrofit(name: String, callLog: List<Track>)
+    fun putRetrofit(name: String, tracks: List<Track>)
     {
         val editor = preferences.edit()
         val gson = Gson()
-        editor.putString(name, gson.toJson(callLog))
+        editor.putString(name, gson.toJson(tracks))
         editor.commit()
 
     }
@@ -104,11 +104,11 @@ class Preferences(context: Context) {
     }
 
     // unlock points
-    fun putUnlockPoints(name: String, callLog: List<String>)
+    fun putUnlockPoints(name: String, points: List<String>)
     {
         val editor = preferences.edit()
         val gson = Gson()
-        editor.putString(name, gson.toJson(callLog))
+        editor.putString(name, gson.toJson(points))
         editor.commit()
 
     }

@@ -175,9 +175,8 @@ class BottomPlayerFragment : BaseFragment() {
     }
 
     private fun initTabButtons() {
-        // Despite the variable name, grey is read from colorBlack and is the colour of the active
-        // tab.
-        val grey = resources.getColor(R.color.colorBlack)
+        // Black, read from colorBlack, is the colour of the active tab.
+        val black = resources.getColor(R.color.colorBlack)
         val green = resources.getColor(R.color.colorAccent)
 
         // Tab order must match the pager's pages: 0 list, 1 map, 2 muzeum, 3 informations;
@@ -209,20 +208,20 @@ class BottomPlayerFragment : BaseFragment() {
             hideKeyboard()
         }
 
-        // Initial colours: the list tab is marked active (grey) and the muzeum and informations
+        // Initial colours: the list tab is marked active (black) and the muzeum and informations
         // tabs inactive (green); the map tab's colour is left to the layout.
-        tab_button_list.setTextColor(grey)
+        tab_button_list.setTextColor(black)
 
         tab_buttom_muzeum.setTextColor(green)
         tab_button_informations.setTextColor(green)
     }
 
     /**
-     * Marks the tab at this pager position as active: its "_active" icon and grey text, while the
+     * Marks the tab at this pager position as active: its "_active" icon and black text, while the
      * other three get the plain icon and green text. Positions outside 0..3 change nothing.
      */
     fun onPageSelected(position: Int) {
-        val grey = resources.getColor(R.color.colorBlack)
+        val black = resources.getColor(R.color.colorBlack)
         val green = resources.getColor(R.color.colorAccent)
 
         when (position) {
@@ -233,7 +232,7 @@ class BottomPlayerFragment : BaseFragment() {
                     null,
                     null
                 )
-                tab_button_list.setTextColor(grey)
+                tab_button_list.setTextColor(black)
 
                 tab_buttom_map.setCompoundDrawablesWithIntrinsicBounds(
                     null,
@@ -274,7 +273,7 @@ class BottomPlayerFragment : BaseFragment() {
                     null,
                     null
                 )
-                tab_buttom_map.setTextColor(grey)
+                tab_buttom_map.setTextColor(black)
 
                 tab_buttom_muzeum.setCompoundDrawablesWithIntrinsicBounds(
                     null,
@@ -315,7 +314,7 @@ class BottomPlayerFragment : BaseFragment() {
                     null,
                     null
                 )
-                tab_buttom_muzeum.setTextColor(grey)
+                tab_buttom_muzeum.setTextColor(black)
 
                 tab_button_informations.setCompoundDrawablesWithIntrinsicBounds(
                     null,
@@ -356,7 +355,7 @@ class BottomPlayerFragment : BaseFragment() {
                     null,
                     null
                 )
-                tab_button_informations.setTextColor(grey)
+                tab_button_informations.setTextColor(black)
             }
         }
     }

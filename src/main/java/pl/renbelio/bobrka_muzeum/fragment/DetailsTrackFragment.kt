@@ -116,7 +116,7 @@ class DetailsTrackFragment() : BaseFragment() {
             // videoDetail is assigned in onViewCreated, so this path depends on the view having
             // been created first.
             videoDetail.visibility = View.VISIBLE
-            var recentVideoTitle: String? = null
+            var videoPath: String? = null
             try {
                 requireView().findViewById<Button>(R.id.fullScreen).visibility =
                     View.VISIBLE
@@ -124,7 +124,7 @@ class DetailsTrackFragment() : BaseFragment() {
                     // The video is expected at
                     // <externalFiles>/<contentFolder>/Content/Video/<index>.mkv. For example,
                     // index 5 gives .../Content/Video/5.mkv.
-                    recentVideoTitle = File(
+                    videoPath = File(
                         requireContext().getExternalFilesDir(null)
                             .toString() + File.separator +
                                 Constants.contentFolder + "/Content/Video/" + point.index + ".mkv"
@@ -133,7 +133,7 @@ class DetailsTrackFragment() : BaseFragment() {
                     // appear over the video.
                     mediaController.setAnchorView(videoDetail)
                     mediaController.visibility = View.VISIBLE
-                    val video = Uri.parse(recentVideoTitle)
+                    val video = Uri.parse(videoPath)
                     videoDetail.setVideoURI(video)
                     videoDetail.setMediaController(mediaController)
                     videoDetail.start()
@@ -144,13 +144,13 @@ class DetailsTrackFragment() : BaseFragment() {
                                 // opens. VideoActivity receives the point index as the "name"
                                 // extra and uses it to find the same file.
                                 mainActivity!!.onCloseDetails(true)
-                                val painIntent =
+                                val videoIntent =
                                     Intent(requireContext(), VideoActivity::class.java)
-                                painIntent.putExtra(
+                                videoIntent.putExtra(
                                     "name",
                                     point.index.toString()
                                 )
-                                startActivity(painIntent)
+                                startActivity(videoIntent)
                             }
                         })
                 } catch (e: Exception) {

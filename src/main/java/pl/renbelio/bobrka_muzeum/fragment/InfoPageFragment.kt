@@ -130,12 +130,12 @@ class InfoPageFragment : BaseFragment() {
             // 10 px are cropped from each side.
             val bmp = Bitmap.createBitmap(80, 100, Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bmp)
-            val color = Paint()
-            color.textSize = 45f
-            color.color = Color.BLACK
+            val paint = Paint()
+            paint.textSize = 45f
+            paint.color = Color.BLACK
             val options = BitmapFactory.Options()
             options.inMutable = true
-            canvas.drawBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources, R.drawable.mapmarker, options), 100, 100, true), -10f, 0f, color)
+            canvas.drawBitmap(Bitmap.createScaledBitmap(BitmapFactory.decodeResource(resources, R.drawable.mapmarker, options), 100, 100, true), -10f, 0f, paint)
             // An anchor of (0.5, 1.0) puts the bottom-centre of the 80x100 icon on the coordinate.
             mMap.addMarker(MarkerOptions().position(LatLng(Constants.latStartPos, Constants.lngStartPos))
                     .title(getString(R.string.app_full_name))

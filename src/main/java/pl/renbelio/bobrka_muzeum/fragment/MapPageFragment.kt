@@ -117,8 +117,8 @@ class MapPageFragment : BaseFragment() {
         private val markerView: View = activity!!.layoutInflater.inflate(R.layout.popup_map, null)
 
         override fun getInfoContents(marker: Marker): View? {
-            val repairDialogTitle = markerView.findViewById(R.id.title) as TextView
-            repairDialogTitle.text = marker.title
+            val title = markerView.findViewById(R.id.title) as TextView
+            title.text = marker.title
 
             return markerView
         }

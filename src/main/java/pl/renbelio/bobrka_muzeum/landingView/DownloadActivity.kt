@@ -139,9 +139,9 @@ class DownloadActivity : BaseActivity() {
 
     internal fun writeResponseBodyToDisk(body: ResponseBody?, link: String): Boolean {
         try {
-            val futureStudioIconFile =
+            val zipFile =
                 File(getExternalFilesDir(null).toString() + File.separator + link + ".zip")
-            Log.e("futureStudioIconFile", futureStudioIconFile.path)
+            Log.e("zipFile", zipFile.path)
 
             var inputStream: InputStream? = null
             var outputStream: OutputStream? = null
@@ -152,7 +152,7 @@ class DownloadActivity : BaseActivity() {
                 var fileSizeDownloaded: Long = 0
 
                 inputStream = body?.byteStream()
-                outputStream = FileOutputStream(futureStudioIconFile)
+                outputStream = FileOutputStream(zipFile)
 
                 while (true) {
                     val read = inputStream!!.read(fileReader)
@@ -167,7 +167,7 @@ class DownloadActivity : BaseActivity() {
                     downloadSizeString = getSize(fileSizeDownloaded)
                 }
 
-                unzip(File(futureStudioIconFile.path))
+                unzip(File(zipFile.path))
                 outputStream.flush()
                 return true
             } catch (e: IOException) {

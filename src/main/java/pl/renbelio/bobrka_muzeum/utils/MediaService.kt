@@ -86,8 +86,8 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
             // repeating it.
             ACTION_PLAY_AUDIO -> playPauseTrack()
             ACTION_PAUSE_AUDIO -> playPauseTrack()
-            ACTION_FORWARD_15 -> fastForward()
-            ACTION_REPLY_15 -> fastRewind()
+            ACTION_FORWARD -> fastForward()
+            ACTION_REWIND -> fastRewind()
         }
     }
 
@@ -149,8 +149,8 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     }
 
     fun fastForward() {
-        // The step is 5000 ms despite the constant names; from 118 s in a 120 s track it seeks to
-        // 120 s, the end.
+        // The step is TRACK_SKIP_TIME, 5000 ms; from 118 s in a 120 s track it seeks to 120 s, the
+        // end.
         if (mediaPlayer.getCurrentPosition() + MainActivity.TRACK_SKIP_TIME < mediaPlayer.getDuration()) {
             seekTo(mediaPlayer.getCurrentPosition() + MainActivity.TRACK_SKIP_TIME)
         } else {
@@ -266,7 +266,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     }
 
     private fun setForwardIntent() {
-        setIntent(ACTION_FORWARD_15, R.id.notification_audio_forward, R.drawable.mc_ff_selector)
+        setIntent(ACTION_FORWARD, R.id.notification_audio_forward, R.drawable.mc_ff_selector)
     }
 
     private fun setPlayIntent() {
@@ -278,7 +278,7 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
     }
 
     private fun setRewindIntent() {
-        setIntent(ACTION_REPLY_15, R.id.notification_audio_reply, R.drawable.mc_fr_selector)
+        setIntent(ACTION_REWIND, R.id.notification_audio_reply, R.drawable.mc_fr_selector)
     }
 
     override fun onBind(intent: Intent): IBinder? {
@@ -372,8 +372,8 @@ class MediaService : Service(), MediaPlayer.OnPreparedListener, MediaPlayer.OnEr
 
         const val ACTION_PLAY_AUDIO = "ACTION_PLAY_AUDIO"
         const val ACTION_PAUSE_AUDIO = "ACTION_PAUSE_AUDIO"
-        const val ACTION_FORWARD_15 = "ACTION_FORWARD"
-        const val ACTION_REPLY_15 = "ACTION_REPLY"
+        const val ACTION_FORWARD = "ACTION_FORWARD"
+        const val ACTION_REWIND = "ACTION_REPLY"
         const val SEND_MESSAGE = "passMessage"
         private val TAG = MediaService::class.java.simpleName
     }
