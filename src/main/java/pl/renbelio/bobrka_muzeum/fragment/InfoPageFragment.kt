@@ -55,7 +55,7 @@ class InfoPageFragment : BaseFragment() {
         }
 
         override fun getInfoContents(marker: Marker): View {
-            val title = markerView.findViewById<View>(R.id.title) as TextView
+            val title = markerView.findViewById<TextView>(R.id.title)
             title.text = marker.title
             return markerView
         }
@@ -69,7 +69,7 @@ class InfoPageFragment : BaseFragment() {
         // Constants.INFO is null.
         Constants.INFO?.let { initWebView(requireView().findViewById(R.id.infoWebView),requireContext(), it.replace("<font color=\"#333333\">", "")) }
 
-        mapView = view.findViewById<View>(R.id.infoMapView) as MapView
+        mapView = view.findViewById(R.id.infoMapView)
         // The MapView must receive the fragment's lifecycle calls, starting here and continuing in
         // onResume, onPause, onDestroy and onLowMemory.
         mapView.onCreate(savedInstanceState)

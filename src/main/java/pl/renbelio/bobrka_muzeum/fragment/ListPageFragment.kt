@@ -42,7 +42,7 @@ class ListPageFragment : BaseFragment() {
         // is recreated.
         adapter = RecyclerTrackAdapter(object : RecyclerTrackAdapter.TrackListener {
             override fun onTrackSelected(pos: Int) {
-                (mainActivity)?.onOpenDetails(pos);
+                mainActivity?.onOpenDetails(pos)
                 this@ListPageFragment.hideKeyboard()
                 // Clearing the query fires onQueryTextChange with "". Every name contains "", so
                 // the full list is restored.

@@ -84,13 +84,13 @@ class MapPageFragment : BaseFragment() {
             // here.
             mMap.setOnInfoWindowClickListener { marker ->
                 val pointIndex = marker.title.split("\\.".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()
-                for (j in Constants.listOfTracks!!.indices) {
+                for (j in Constants.listOfTracks.indices) {
                     // Details open only while Constants.ISQRUNLOCK is 0; with a quest active, a
                     // track also has to have isLock 0.
                     if (Constants.listOfTracks!![j]!!.index == pointIndex[0].toInt() && Constants.ISQRUNLOCK == 0) {
-                        if (Constants.HAVE_QUEST!!) {
-                            if (Constants.listOfTracks!![j]!!.isLock == 0) mainActivity?.onOpenDetails(Constants.listOfTracks!![j]!!.position!!)
-                        } else mainActivity?.onOpenDetails(Constants.listOfTracks!![j]!!.position!!)
+                        if (Constants.HAVE_QUEST) {
+                            if (Constants.listOfTracks[j].isLock == 0) mainActivity?.onOpenDetails(Constants.listOfTracks[j].position!!)
+                        } else mainActivity?.onOpenDetails(Constants.listOfTracks[j].position!!)
                     }
                 }
             }
@@ -117,7 +117,7 @@ class MapPageFragment : BaseFragment() {
         private val markerView: View = activity!!.layoutInflater.inflate(R.layout.popup_map, null)
 
         override fun getInfoContents(marker: Marker): View? {
-            val title = markerView.findViewById(R.id.title) as TextView
+            val title = markerView.findViewById<TextView>(R.id.title)
             title.text = marker.title
 
             return markerView
@@ -183,15 +183,15 @@ class MapPageFragment : BaseFragment() {
     fun showPoint(mMap: GoogleMap?) {
         // Any failure stops adding markers silently; markers added before it stay on the map.
         try {
-            for (i in tracks!!.indices) {
+            for (i in tracks.indices) {
                 val latLng: LatLng
-                val latitude = tracks!![i].latitude
-                val longitude = tracks!![i].longitude
+                val latitude = tracks[i].latitude
+                val longitude = tracks[i].longitude
                 // Tracks without coordinates, or with either coordinate at 0.0, get no marker, so
                 // their info window can never open details.
                 if (latitude != null && longitude != null && latitude != 0.0 && longitude != 0.0) {
                     latLng = LatLng(latitude, longitude)
-                    val str = tracks!![i].index.toString() + ". " + tracks!![i].name
+                    val str = tracks[i].index.toString() + ". " + tracks[i].name
 
                     val picSize = 100
                     val width = 80
@@ -211,7 +211,7 @@ class MapPageFragment : BaseFragment() {
                     canvas.drawBitmap(Bitmap.createScaledBitmap(bitmap1, picSize, picSize, true), -10f, 0f, paint)
                     // Indices below 10 get a leading space so one-digit and two-digit numbers sit
                     // at roughly the same spot on the marker.
-                    canvas.drawText((if (tracks!![i].index!! < 10) " " else "") + tracks!![i].index, 15f, 65f, paint)
+                    canvas.drawText((if (tracks[i].index!! < 10) " " else "") + tracks[i].index, 15f, 65f, paint)
 
 
                     mMap!!.addMarker(MarkerOptions()

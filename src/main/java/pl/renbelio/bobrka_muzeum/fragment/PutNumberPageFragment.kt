@@ -148,7 +148,6 @@ class PutNumberPageFragment : BaseFragment() {
                         if (listOfTracks[i].index != null && listOfTracks[i].index!! == intLabel) {
                             // A matching but disabled track keeps the search going
                             if (listOfTracks[i].isEnabled) {
-                                val mainActivity = mainActivity
                                 mainActivity?.onOpenDetails(i)
                                 break
                             }

@@ -105,7 +105,7 @@ class DownloadActivity : BaseActivity() {
                         if (response.isSuccessful) {
                             object: AsyncTask<Void, Void, Void>() {
                                 override fun doInBackground(vararg params: Void?): Void? {
-                                    if (writeResponseBodyToDisk(response.body(), preferences.getInt(Constants.CONTENT_ID).toString()).toString() == "true"){
+                                    if (writeResponseBodyToDisk(response.body(), preferences.getInt(Constants.CONTENT_ID).toString())){
                                         val url: String = response.raw().request().url().toString()
                                         val name: String = url.substring(url.lastIndexOf('/') + 1, url.length)
                                         File(applicationContext.getExternalFilesDir(null).toString() + File.separator + name).delete()
@@ -167,7 +167,7 @@ class DownloadActivity : BaseActivity() {
                     downloadSizeString = getSize(fileSizeDownloaded)
                 }
 
-                unzip(File(zipFile.path))
+                unzip(zipFile)
                 outputStream.flush()
                 return true
             } catch (e: IOException) {
@@ -221,14 +221,12 @@ class DownloadActivity : BaseActivity() {
     data class ZipIO (val entry: ZipEntry, val output: File)
 
     private fun getSize(size: Long): String {
-        var hrSize: String? = null
-
         val k = size / 1024.0
         val m = k / 1024.0
         val g = m / 1024.0
         val t = g / 1024.0
 
-        hrSize = when {
+        return when {
             size < 1024 -> {
                 "$size Bytes"
             }
@@ -248,7 +246,6 @@ class DownloadActivity : BaseActivity() {
                 ""
             }
         }
-        return hrSize
     }
 
     override fun onDestroy() {

@@ -70,9 +70,8 @@ class SlideUpActivity : BaseActivity() {
             }
 
             slide_up_renbelio.setOnClickListener {
-                var myIntent: Intent? = null
                 try {
-                    myIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.guidetours.example"))
+                    val myIntent = Intent(Intent.ACTION_VIEW, Uri.parse("https://www.guidetours.example"))
                     startActivity(myIntent)
                 } catch (e: ActivityNotFoundException) {
 
@@ -91,7 +90,7 @@ class SlideUpActivity : BaseActivity() {
         dialogBuilder.setCancelable(false)
         val inflater = layoutInflater
         val dialogView = inflater.inflate(R.layout.dialog_progress, null)
-        (dialogBuilder.setView(dialogView))
+        dialogBuilder.setView(dialogView)
         dialogView.loader_wrap.visibility = View.VISIBLE
         dialogView.connection_wrap.visibility = View.GONE
         dialogLoad = dialogBuilder.create()
@@ -108,7 +107,7 @@ class SlideUpActivity : BaseActivity() {
             if (preferences.has(Constants.RETROFIT_LIST)) {
                 dialogView.loader_wrap.visibility = View.GONE
                 dialogView.connection_wrap.visibility = View.VISIBLE
-                initLangAdapter(preferences.getRetrofit(Constants.RETROFIT_LIST) as List<Track>)
+                initLangAdapter(preferences.getRetrofit(Constants.RETROFIT_LIST))
             } else {
                 dialogView.loader_wrap.visibility = View.GONE
                 dialogView.connection_wrap.visibility = View.VISIBLE
@@ -136,7 +135,7 @@ class SlideUpActivity : BaseActivity() {
                         Log.e(TAG, t.message)
                         // As offline: the cached tours are shown, or else the no-connection panel.
                         if (preferences.has(Constants.RETROFIT_LIST)) {
-                            initLangAdapter(preferences.getRetrofit(Constants.RETROFIT_LIST) as List<Track>)
+                            initLangAdapter(preferences.getRetrofit(Constants.RETROFIT_LIST))
                         } else {
                             dialogLoad!!.findViewById<View>(R.id.loader_wrap).visibility = View.GONE
                             dialogLoad!!.findViewById<View>(R.id.connection_wrap).visibility = View.VISIBLE
@@ -150,7 +149,7 @@ class SlideUpActivity : BaseActivity() {
 
         } else if (preferences.has(Constants.RETROFIT_LIST)) {
             dialogLoad!!.dismiss()
-            initLangAdapter(preferences.getRetrofit(Constants.RETROFIT_LIST) as List<Track>)
+            initLangAdapter(preferences.getRetrofit(Constants.RETROFIT_LIST))
         }
     }
 
@@ -231,9 +230,7 @@ class SlideUpActivity : BaseActivity() {
     }
 
     private fun startSubSectionActivity(string: String) {
-        var myIntent: Intent? = null
-
-        myIntent = Intent(applicationContext, SubSectionActivity::class.java)
+        val myIntent = Intent(applicationContext, SubSectionActivity::class.java)
         myIntent.putExtra("flag", string)
         startActivity(myIntent)
         finish()

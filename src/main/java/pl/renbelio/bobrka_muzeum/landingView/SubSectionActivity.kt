@@ -44,7 +44,7 @@ class SubSectionActivity : BaseActivity() {
             val result = ArrayList<Track>()
             // Only tracks whose flag equals the "flag" extra are kept; a missing extra gives a
             // null flag, which matches only tracks whose flag is also null.
-            for (item in data!!) {
+            for (item in data) {
                 if (item.flag == flag) {
                     result.add(item)
                 }
